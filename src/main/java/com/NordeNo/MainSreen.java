@@ -1,0 +1,7 @@
+package com.NordeNo;
+
+import android.app.Activity;
+
+/** PLACEHOLDER for compile: to be written (job 14). */
+public class MainSreen extends Activity {
+}
