@@ -1,0 +1,82 @@
+package com.NordeNo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.NordeNo.activity.MainActivity;
+import com.NordeNo.data.CityWeatherManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import weather.WeatherServer;
+
+/**
+ * What the tests need of the host: the weather stand-in on loopback with the proxy setting
+ * pointing at it, a named network as a device has, and fresh app singletons.
+ */
+public class TestHost {
+
+	private static WeatherServer server;
+
+	public static void setUp() throws Exception {
+		if (server == null) {
+			server = WeatherServer.start(0);
+		}
+		serverDown(false);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(info);
+		ReflectionHelpers.setStaticField(CityWeatherManager.class, "mInstance", null);
+		MainActivity.mCityWeatherManager = null;
+		MainActivity.mCurCityWeatherInfo = null;
+		MainActivity.mCalendarInfo = null;
+	}
+
+	/** Points the proxy at a closed port (true) or back at the stand-in (false). */
+	public static void serverDown(boolean down) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(down ? 9 : server.port()));
+	}
+
+	/** Writes the stand-in's weather of the city where the app's download would. */
+	public static void addCity(String id) throws Exception {
+		InputStream in = new URL("http://weather.example/xml/weather/weather_and.jsp?cid=" + id).openStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		in.transferTo(bytes);
+		in.close();
+		FileOutputStream out = new FileOutputStream(context().getFilesDir() + "/weather_" + id + ".xml");
+		out.write(bytes.toByteArray());
+		out.close();
+	}
+
+	/** Idles the main looper until done holds, for at most ten seconds. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	private static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
