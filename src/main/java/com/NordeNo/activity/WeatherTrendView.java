@@ -277,8 +277,8 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 	}
 	
 	public void fillTextView(){
-		// mCurCityWeatherInfo must be non-null here. The labels change only when it is not empty.
-		if(!MainActivity.mCurCityWeatherInfo.isEmpty()){
+		// The labels change only when a city is set and its data is not empty.
+		if(MainActivity.mCurCityWeatherInfo != null && !MainActivity.mCurCityWeatherInfo.isEmpty()){
 			if(MainActivity.mCityWeatherManager.isExpired(MainActivity.mCurCityWeatherInfo, 10))
 				mUpdateTimeTextView.setText("信息已过期");
 			else {
