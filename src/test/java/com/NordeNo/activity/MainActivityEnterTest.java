@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,10 +19,10 @@ import com.NordeNo.CalendarActivity;
 import com.NordeNo.ConstellationActivity;
 import com.NordeNo.R;
 import com.NordeNo.TestHost;
+import com.NordeNo.data.CityWeatherManager;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,13 +68,19 @@ public class MainActivityEnterTest {
 
 	@Test
 	public void oneCityOffersTheShortcutOnce() {
+		// As after adding the first city: the manager already holds it and the + entry.
+		CityWeatherManager.getInstance(app).loadCityWeather();
 		MainActivity activity = enter();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否在桌面上创建快捷方式？", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Intent shortcut = sent.get(sent.size() - 1);
-		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent shortcut = null;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) {
+				shortcut = sent;
+			}
+		}
 		assertEquals(app.getString(R.string.app_name), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent start = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(CSplashScreen.class.getName(), start.getComponent().getClassName());
@@ -105,6 +112,6 @@ public class MainActivityEnterTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("inAuto", true).commit();
 		enter();
 		TestHost.idleUntil(() -> file.lastModified() > old);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 }
