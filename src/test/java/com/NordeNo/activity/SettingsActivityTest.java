@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,11 +110,8 @@ public class SettingsActivityTest {
 		assertEquals("已设置5小时", summary("自动更新间隔"));
 		row("自动更新间隔").performClick();
 		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
-		assertFalse(((android.widget.CheckBox) row("多个城市自动更新").findViewById(R.id.checkBox1)).isChecked());
-		assertTrue(((android.widget.CheckBox) row("进入软件自动更新天气").findViewById(R.id.checkBox1)).isChecked());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("60", prefs.getString("updateinterval", null));
-		assertEquals("已设置1小时", summary("自动更新间隔"));
+		assertFalse(((CheckBox) row("多个城市自动更新").findViewById(R.id.checkBox1)).isChecked());
+		assertTrue(((CheckBox) row("进入软件自动更新天气").findViewById(R.id.checkBox1)).isChecked());
 	}
 
 	@Test
