@@ -28,6 +28,7 @@ public class UpdateWeatherReceiver extends BroadcastReceiver
             mIntervalMinutes = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("updateinterval", "30"));
             if (UpdateWeatherService.UPDATE_WEATHER_ACTION.equals(action))
             {
+                CityWeatherManager.getInstance(context).loadCityWeather();
                 boolean allUpdate = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("mulCitys", true);
                 if (allUpdate)
                 {
