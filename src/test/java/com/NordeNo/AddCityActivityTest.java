@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -20,17 +19,14 @@ import com.NordeNo.activity.MainActivity;
 import com.NordeNo.data.CityWeatherManager;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: adding a city from the hot grid or a search of the shipped city database. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +39,6 @@ public class AddCityActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestHost.setUp();
-		// FIXME(lead): move to TestHost (see CityManagerActivityTest).
-		Context base = ((ContextWrapper) RuntimeEnvironment.getApplication()).getBaseContext();
-		File dir = Files.createTempDirectory("appdata").toFile();
-		ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mDataDirFile", dir);
-		ReflectionHelpers.setField(base, "mFilesDir", null);
 	}
 
 	/** Opens the city manager with 北京 and taps its + tile, as the user does. */
@@ -141,6 +132,11 @@ public class AddCityActivityTest {
 		assertTrue(visible(R.id.TextDefaultCity));
 		assertFalse(visible(R.id.empty_textview));
 		assertFalse(visible(R.id.add_city_delete_bn));
+
+		mActivity.findViewById(R.id.add_city_back_bn).performClick();
+		assertEquals(CityManagerActivity.class.getName(),
+				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(mActivity.isFinishing());
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -18,17 +17,14 @@ import android.widget.TextView;
 import com.NordeNo.data.CityWeatherManager;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6: the city manager's grid, current city, long-press update/delete and refresh-all. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +36,6 @@ public class CityManagerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestHost.setUp();
-		// FIXME(lead): move to TestHost. The app reads a city id from the first '_' of the file's
-		// full path (CityWeatherManager.loadCityXML); Robolectric's data dir name has one
-		// ("robolectric-Class_method..."), a device's (/data/data/com.NordeNo) has none.
-		Context base = ((ContextWrapper) RuntimeEnvironment.getApplication()).getBaseContext();
-		File dir = Files.createTempDirectory("appdata").toFile();
-		ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mDataDirFile", dir);
-		ReflectionHelpers.setField(base, "mFilesDir", null);
 	}
 
 	private void open(String... ids) throws Exception {
