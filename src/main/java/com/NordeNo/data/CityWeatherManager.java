@@ -317,14 +317,14 @@ public class CityWeatherManager {
 	
 
 	/**
-	 * The city id is the text between the first '_' in the full path and ".xml". Example: a name
+	 * The city id is the text between the last '_' in the full path and ".xml". Example: a name
 	 * ending "weather_abc.xml" gives "abc".
 	 */
 	private void loadCityXML() {
 		for (int i = 0; i < mWeatherFileLst.size(); i++) {
 			String filename = mWeatherFileLst.get(i);
 			CityWeatherInfo info = new CityWeatherInfo();
-			int pos1 = filename.indexOf("_");
+			int pos1 = filename.lastIndexOf("_");
 			int pos2 = filename.indexOf(".xml");
 			info.mCityId = filename.substring(pos1 + 1, pos2);
 			info.readXML(Utility.openXML(filename));
