@@ -143,7 +143,7 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
             // A download starts only when the stored publish time is not today's date. init()
             // still draws the current data at once, and a successful download calls init() again.
             if (!mConstellationInfo.publishtime.equals(Utility.getCurDate())) {
-                refreshConstellation(mConstellationInfo.id);
+                refreshConstellation(mConstellationInfo.id + 1);
             }
 
             init();

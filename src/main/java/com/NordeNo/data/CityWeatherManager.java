@@ -374,7 +374,7 @@ public class CityWeatherManager {
 	public void updateConstellation() {
 		
 		if(Utility.isNetworkAvailable(mContext)) {
-			String url = "http://weather.example/xml/constell.jsp?cid=" + String.valueOf(mConstellationInfo.id);
+			String url = "http://weather.example/xml/constell.jsp?cid=" + String.valueOf(mConstellationInfo.id + 1);
 			UpdateConstellationAsyncTask task = new UpdateConstellationAsyncTask(mConstellationInfo);		
 			task.execute(url);
 		}
