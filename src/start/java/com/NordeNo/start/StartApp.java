@@ -42,8 +42,8 @@ public class StartApp {
 		String name = System.getProperty("start", CSplashScreen.class.getName());
 		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
 				.setup().get();
-		show(activity);
 		if (activity instanceof CSplashScreen) {
+			show(activity);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CSplashScreen.SPLASH_DELAY));
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
