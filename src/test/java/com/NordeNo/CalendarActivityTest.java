@@ -73,6 +73,22 @@ public class CalendarActivityTest {
 				&& !ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	private static Calendar otherDayOfThisYear() {
+		Calendar other = Calendar.getInstance();
+		other.add(Calendar.DAY_OF_MONTH, other.get(Calendar.DAY_OF_YEAR) > 5 ? -3 : 3);
+		return other;
+	}
+
+	/** Picks the day in the date dialog and checks that its entry is shown; gives the dialog. */
+	private static DatePickerDialog showDate(Activity activity, Calendar date) throws Exception {
+		activity.findViewById(R.id.date_bn).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		pick(picker, date, DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertShows(activity, almanac(day(date)));
+		return picker;
+	}
+
 	private static void pick(DatePickerDialog picker, Calendar c, int which) {
 		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		press(picker, which);
@@ -90,13 +106,8 @@ public class CalendarActivityTest {
 		settle();
 		assertShows(activity, almanac(today));
 
-		Calendar other = Calendar.getInstance();
-		other.add(Calendar.DAY_OF_MONTH, other.get(Calendar.DAY_OF_YEAR) > 5 ? -3 : 3);
-		activity.findViewById(R.id.date_bn).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		pick(picker, other, DialogInterface.BUTTON_POSITIVE);
-		settle();
-		assertShows(activity, almanac(day(other)));
+		Calendar other = otherDayOfThisYear();
+		DatePickerDialog picker = showDate(activity, other);
 
 		Calendar nextYear = (Calendar) other.clone();
 		nextYear.add(Calendar.YEAR, 1);
@@ -129,13 +140,7 @@ public class CalendarActivityTest {
 
 		// From a picked date, the picker's "今天" button goes back to today.
 		TestHost.serverDown(false);
-		Calendar other = Calendar.getInstance();
-		other.add(Calendar.DAY_OF_MONTH, other.get(Calendar.DAY_OF_YEAR) > 5 ? -3 : 3);
-		activity.findViewById(R.id.date_bn).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		pick(picker, other, DialogInterface.BUTTON_POSITIVE);
-		settle();
-		assertShows(activity, almanac(day(other)));
+		DatePickerDialog picker = showDate(activity, otherDayOfThisYear());
 		activity.findViewById(R.id.date_bn).performClick();
 		press(picker, DialogInterface.BUTTON_NEUTRAL);
 		assertShows(activity, todays);
