@@ -9,7 +9,8 @@ import android.view.Window;
 import com.NordeNo.activity.MainActivity;
 
 /**
- * The launcher screen: shows the splash image for a moment, then opens the main screen.
+ * The launcher screen: shows the splash image for a moment, then opens the main screen, unless
+ * the user has backed out of it by then.
  */
 public class CSplashScreen extends Activity {
 
@@ -23,6 +24,10 @@ public class CSplashScreen extends Activity {
 		setContentView(R.layout.splash);
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				// Backed out of before the delay ended: the app stays closed.
+				if (isFinishing()) {
+					return;
+				}
 				startActivity(new Intent(CSplashScreen.this, MainActivity.class));
 				finish();
 			}
