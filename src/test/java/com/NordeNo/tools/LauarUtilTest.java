@@ -17,7 +17,7 @@ public class LauarUtilTest {
 		// leap months: the leap month follows the month of the same number
 		assertEquals("四月三十", lunar(2020, 5, 22));
 		assertEquals("闰四月初一", lunar(2020, 5, 23));
-		assertEquals("闰四月二十九", lunar(2020, 6, 20));
+		assertEquals("闰四月廿九", lunar(2020, 6, 20));
 		assertEquals("五月初一", lunar(2020, 6, 21));
 		assertEquals("二月三十", lunar(2023, 3, 21));
 		assertEquals("闰二月初一", lunar(2023, 3, 22));
@@ -32,7 +32,7 @@ public class LauarUtilTest {
 		assertEquals("正月初一", lunar(2023, 1, 22));
 		assertEquals("腊月三十", lunar(2024, 2, 9));
 		assertEquals("正月初一", lunar(2024, 2, 10));
-		assertEquals("腊月二十九", lunar(2025, 1, 28));
+		assertEquals("腊月廿九", lunar(2025, 1, 28));
 		assertEquals("正月初一", lunar(2025, 1, 29));
 		// the solar new year falls inside a lunar month
 		assertEquals("腊月初一", lunar(2024, 12, 31));
