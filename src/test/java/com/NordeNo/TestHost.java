@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.NordeNo.activity.MainActivity;
 import com.NordeNo.data.CityWeatherManager;
@@ -17,6 +18,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +75,19 @@ public class TestHost {
 			}
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Fails unless each text view shows its text whole: laid out at least as large as it measures unbounded. */
+	public static void assertShownWhole(View root, int... ids) {
+		for (int id : ids) {
+			View view = root.findViewById(id);
+			int width = view.getWidth();
+			int height = view.getHeight();
+			view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			String what = root.getResources().getResourceEntryName(id) + " " + width + "x" + height + " of "
+					+ view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+			Assert.assertTrue(what, width >= view.getMeasuredWidth() && height >= view.getMeasuredHeight());
 		}
 	}
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 /** Job 12: the home-screen widgets on a widget host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetProviderTest.WidgetHost.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetProviderTest {
 
 	/** The host's widget service: a push to a provider reaches each of its widgets, as on a device. */
@@ -59,6 +61,10 @@ public class WidgetProviderTest {
 		Widget4x1Provider.mCurCityId = "";
 	}
 
+	private int dp(int dp) {
+		return Math.round(dp * app.getResources().getDisplayMetrics().density);
+	}
+
 	private static String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
@@ -74,6 +80,7 @@ public class WidgetProviderTest {
 		int[] ids = new int[2];
 		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
 		int[] layouts = { R.layout.appwidget_2x1, R.layout.appwidget_4x1 };
+		int[][] sizes = { { 146, 72 }, { 294, 72 } };
 		List<Class<? extends AppWidgetProvider>> providers = Arrays.asList(Widget2x1Provider.class,
 				Widget4x1Provider.class);
 		for (int k = 0; k < 2; k++) {
@@ -84,6 +91,12 @@ public class WidgetProviderTest {
 			assertEquals("99℃", text(widget, R.id.nowTem));
 			assertTrue(text(widget, R.id.temperatureTo).matches("-?\\d+ - -?\\d+°"));
 			assertTrue(text(widget, R.id.week).startsWith("星期"));
+			// At the size its res/xml info declares, each text shows whole.
+			widget.measure(View.MeasureSpec.makeMeasureSpec(dp(sizes[k][0]), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(dp(sizes[k][1]), View.MeasureSpec.EXACTLY));
+			widget.layout(0, 0, dp(sizes[k][0]), dp(sizes[k][1]));
+			TestHost.assertShownWhole(widget, R.id.cityName, R.id.nowTem, R.id.temperatureTo, R.id.week,
+					R.id.chinaCal);
 
 			// The switch tap goes as a broadcast to the declared provider, which pushes the next city.
 			widget.findViewById(R.id.widget_4x1_layout1).performClick();
