@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import com.NordeNo.data.CityWeatherManager;
 import com.NordeNo.service.UpdateWeatherService;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +136,9 @@ public class MainSreenTest {
 		assertEquals(city(0), text(weather, R.id.textview_city_name));
 		assertTrue(text(weather, R.id.update_time).endsWith("更新"));
 		assertEquals(0, litDot(weather));
+		// A moment after start the index area shows all three rows whole, the page dots below.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestHost.assertShownWhole(weather.findViewById(R.id.third_line_zs), R.id.text_yundong, R.id.text_gouwu);
 		swipe(weather, 250, 100);
 		assertEquals(city(1), text(weather, R.id.textview_city_name));
 		assertEquals(1, litDot(weather));
