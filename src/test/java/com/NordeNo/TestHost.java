@@ -14,9 +14,12 @@ import com.NordeNo.data.CityWeatherManager;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +35,8 @@ import weather.WeatherServer;
 public class TestHost {
 
 	private static WeatherServer server;
+	private static HttpServer faulty;
+	private static volatile String faultyBody;
 
 	public static void setUp() throws Exception {
 		if (server == null) {
@@ -53,6 +58,22 @@ public class TestHost {
 	public static void serverDown(boolean down) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(down ? 9 : server.port()));
+	}
+
+	/** Points the proxy at a server that answers every request 200 with this body, as a faulty service might. */
+	public static void serverAnswers(String body) throws Exception {
+		if (faulty == null) {
+			faulty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			faulty.createContext("/", exchange -> {
+				byte[] bytes = faultyBody.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			});
+			faulty.start();
+		}
+		faultyBody = body;
+		System.setProperty("http.proxyPort", String.valueOf(faulty.getAddress().getPort()));
 	}
 
 	/** Writes the stand-in's weather of the city where the app's download would. */
