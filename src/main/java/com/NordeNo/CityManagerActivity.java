@@ -588,8 +588,8 @@ public class CityManagerActivity extends Activity implements View.OnClickListene
 				holder.mCityName.setText(info.mCityName);
 				
 				//加载天气状况和温度
-				if ((info.m_ForecastDayWeather[0] != null && info.mStatus == CityWeatherInfo.STATUS.STATUS_OK)
-						|| info.mStatus == CityWeatherInfo.STATUS.STATUS_NEED_BE_UPDATE) {
+				if (info.m_ForecastDayWeather[0] != null && (info.mStatus == CityWeatherInfo.STATUS.STATUS_OK
+						|| info.mStatus == CityWeatherInfo.STATUS.STATUS_NEED_BE_UPDATE)) {
 					holder.mDescribe.setText(info.m_ForecastDayWeather[0].mDayWeatherDescribe);
 					String str = info.m_ForecastDayWeather[0].mTemperatureRange
 							.replace("℃", "°");

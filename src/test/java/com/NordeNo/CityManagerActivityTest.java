@@ -146,6 +146,20 @@ public class CityManagerActivityTest {
 	}
 
 	@Test
+	public void refreshAllDrawsACityWithNoForecastYetAndFillsIt() throws Exception {
+		TestHost.serverAnswers("<html></html>");
+		TestHost.addCity("101020100");
+		TestHost.serverDown(false);
+		open("101010100");
+		mActivity.findViewById(R.id.manager_refresh_city_layout).performClick();
+		String first = cell(0), second = cell(1);
+		assertTrue(first.equals("...") != second.equals("..."));
+		TestHost.idleUntil(() -> !refreshing());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertTrue(cell(position("上海")).matches("上海 \\S+ -?\\d+°～-?\\d+°"));
+	}
+
+	@Test
 	public void refreshAllFailsWithAMessage() throws Exception {
 		open("101010100", "101020100");
 		TestHost.serverDown(true);
