@@ -40,6 +40,7 @@ import com.nono.Ae77626a7345549f580d75bdcb2af4dc5;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -349,8 +350,8 @@ public class CityManagerActivity extends Activity implements View.OnClickListene
 
 		/**
 		 * Runs off the UI thread, so it only changes the item's status and posts to mHandler. Any
-		 * failure marks this item OK and posts message 1 after 100 ms, which resets every city and
-		 * stops the refresh chain. The content then stays null.
+		 * failure, an empty or blank answer too, marks this item OK and posts message 1 after 100 ms,
+		 * which resets every city and stops the refresh chain. The content is then null or blank.
 		 */
 		@Override
 		protected String doInBackground(String... params) {
@@ -376,8 +377,12 @@ public class CityManagerActivity extends Activity implements View.OnClickListene
 					InputStreamReader isr = new InputStreamReader(conn
 							.getInputStream());
 					BufferedReader rd = new BufferedReader(isr);
-					// Only the first line of the response is read and saved.
+					// Only the first line of the response is read and saved. An empty or blank line
+					// is a failure like any other.
 					content = rd.readLine();
+					if (content == null || content.trim().length() == 0) {
+						throw new IOException("no weather in the answer");
+					}
 				}
 			} catch (SocketTimeoutException ex) {
 				mCurInfo.mStatus = CityWeatherInfo.STATUS.STATUS_OK;
@@ -397,8 +402,8 @@ public class CityManagerActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A null result means doInBackground already handled the failure, so only a redraw is
-			// needed. A blank result is ignored.
+			// A null or blank result means doInBackground already handled the failure; a null one
+			// only redraws the grid.
 			if (result != null) {
 				if (result.trim().length() != 0) {
 					if (mCurInfo != null) {

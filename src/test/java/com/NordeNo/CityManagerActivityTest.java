@@ -162,11 +162,18 @@ public class CityManagerActivityTest {
 	@Test
 	public void refreshAllFailsWithAMessage() throws Exception {
 		open("101010100", "101020100");
-		TestHost.serverDown(true);
-		mActivity.findViewById(R.id.manager_refresh_city_layout).performClick();
-		TestHost.idleUntil(() -> "更新天气信息失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(refreshing());
-		assertFalse(cell(0).equals("...") || cell(1).equals("..."));
+		for (String body : new String[] { null, "", " \n" }) {
+			if (body == null) {
+				TestHost.serverDown(true);
+			} else {
+				TestHost.serverAnswers(body);
+			}
+			ShadowToast.reset();
+			mActivity.findViewById(R.id.manager_refresh_city_layout).performClick();
+			TestHost.idleUntil(() -> "更新天气信息失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(refreshing());
+			assertFalse(cell(0).equals("...") || cell(1).equals("..."));
+		}
 
 		ShadowToast.reset();
 		shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE))
