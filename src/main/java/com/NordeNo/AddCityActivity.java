@@ -283,7 +283,9 @@ public class AddCityActivity extends Activity implements TextWatcher,
 					} while (cursor1.moveToNext());
 					mCityGridAdapter.setCityList(mCityList);
 				}
+				cursor1.close();
 			}
+			cursor.close();
 		}
 		// Search mode shows one column, collapses the title to height 0 and sets mGridItemType to
 		// 1, which getView reads to choose the item width.

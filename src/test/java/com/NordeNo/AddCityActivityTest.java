@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,8 @@ import com.NordeNo.activity.MainActivity;
 import com.NordeNo.data.CityWeatherManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: adding a city from the hot grid or a search of the shipped city database. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +116,16 @@ public class AddCityActivityTest {
 	}
 
 	@Test
-	public void searchesPinyinPrefixThenNameAndSaysWhenNothingMatches() throws Exception {
+	public void searchesPinyinPrefixThenNameClosingItsCursorsAndSaysWhenNothingMatches() throws Exception {
 		openFromManager();
+		List<Cursor> cursors = new ArrayList<Cursor>();
+		SQLiteDatabase db = ReflectionHelpers.getField(mActivity, "mDB");
+		db.close();
+		ReflectionHelpers.setField(mActivity, "mDB", SQLiteDatabase.openDatabase(db.getPath(),
+				(d, driver, table, query) -> {
+					cursors.add(new SQLiteCursor(driver, table, query));
+					return cursors.get(cursors.size() - 1);
+				}, SQLiteDatabase.OPEN_READONLY));
 		type("SHEN");
 		assertEquals("深圳 - 广东,沈阳 - 辽宁", shown());
 		assertEquals(1, mGrid.getNumColumns());
@@ -123,6 +137,10 @@ public class AddCityActivityTest {
 		type("an");
 		assertEquals("", shown());
 		assertTrue(visible(R.id.empty_textview));
+		assertEquals(5, cursors.size());
+		for (Cursor cursor : cursors) {
+			assertTrue(cursor.isClosed());
+		}
 
 		mActivity.findViewById(R.id.add_city_delete_bn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
