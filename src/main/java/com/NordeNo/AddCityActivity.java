@@ -347,15 +347,20 @@ public class AddCityActivity extends Activity implements TextWatcher,
 
 	@Override
 	protected void onResume() {
-		// The database is reopened on every resume because onPause closes it.
-		mDB = openDatabase();
+		// The database is reopened on every resume because onPause closes it; the first resume
+		// keeps the one onCreate opened.
+		if (mDB == null || !mDB.isOpen()) {
+			mDB = openDatabase();
+		}
 		super.onResume();
 		MobclickAgent.onResume(this); 
 	}
 
 	@Override
 	protected void onPause() {
-		mDB.close();
+		if (mDB != null) {
+			mDB.close();
+		}
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
