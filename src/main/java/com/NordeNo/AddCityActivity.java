@@ -629,6 +629,8 @@ public class AddCityActivity extends Activity implements TextWatcher,
 		protected void onPostExecute(String result) {
 			if (result != null) {
 				if(result.trim().length()==0){
+					stopProgressDialog();
+					Utility.showToast(AddCityActivity.this, "添加城市失败");
 					return;
 				}
 				if (mCurInfo != null) {
