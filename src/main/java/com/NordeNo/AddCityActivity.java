@@ -648,6 +648,7 @@ public class AddCityActivity extends Activity implements TextWatcher,
 							Message msg = new Message();
 							msg.what = 1;
 							mHandler.sendMessageDelayed(msg, 100);
+							return;
 						}
 						mCurInfo.readXML(Utility.openXML(filename));
 						Utility.updateAppWidget(AddCityActivity.this);

@@ -420,6 +420,7 @@ public class CityManagerActivity extends Activity implements View.OnClickListene
 								Message msg = new Message();
 								msg.what = 1;
 								mHandler.sendMessageDelayed(msg, 100);
+								return;
 							}
 							// The XML just written as weather_<cityId>.xml is parsed back into the
 							// item. For city id "abc" that file is FILE_PATH + "/weather_abc.xml".
