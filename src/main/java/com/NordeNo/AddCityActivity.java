@@ -606,6 +606,7 @@ public class AddCityActivity extends Activity implements TextWatcher,
 					// Only the first line of the response is read, so the whole weather document
 					// has to arrive on a single line.
 					content = rd.readLine();// 获取天气文件
+					rd.close();
 				}
 			} catch (SocketTimeoutException ex) {
 				// 连接超时处理

@@ -380,6 +380,7 @@ public class CityManagerActivity extends Activity implements View.OnClickListene
 					// Only the first line of the response is read and saved. An empty or blank line
 					// is a failure like any other.
 					content = rd.readLine();
+					rd.close();
 					if (content == null || content.trim().length() == 0) {
 						throw new IOException("no weather in the answer");
 					}
