@@ -209,6 +209,7 @@ public class AddCityActivity extends Activity implements TextWatcher,
 
 	// 使用城市数据库操作类，加载查找文字
 	public void loadTxt() throws IOException {
+		mCityDBAdapter = new CityDBAdapter(this).open();
 		InputStream inputStream = getResources().openRawResource(R.raw.city);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		String line = "";
