@@ -208,6 +208,15 @@ public class Widget4x1Provider extends AppWidgetProvider {
 		}
 
 		if (needupdate) {
+			// This push replaces the widget's views whole, so they carry onUpdate's click intents
+			// too.
+			PendingIntent pending = PendingIntent.getBroadcast(ctx, 0,
+					new Intent(SWITCH_MAIN_SCREEN_ACTION), 0);
+			rv.setOnClickPendingIntent(R.id.widget_4x1_layout2, pending);
+			rv.setOnClickPendingIntent(R.id.weathericon4x1, pending);
+			pending = PendingIntent.getBroadcast(ctx, 0, new Intent(SWITCH_CITY_ACTION), 0);
+			rv.setOnClickPendingIntent(R.id.widget_4x1_layout1, pending);
+
 			AppWidgetManager mgr = AppWidgetManager.getInstance(mContext);
 			ComponentName widget = new ComponentName(mContext,
 					Widget4x1Provider.class);

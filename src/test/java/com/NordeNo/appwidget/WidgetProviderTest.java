@@ -106,6 +106,9 @@ public class WidgetProviderTest {
 					new HashSet<String>(Arrays.asList(first, second)));
 			assertEquals(second, CityWeatherManager.getInstance(app).getCurInfo().mCityName);
 
+			// The host redraws the widget from the views last pushed, as after a rotation; its taps still work.
+			host.reconstructWidgetViewAsIfPhoneWasRotated(id);
+			widget = host.getViewFor(id);
 			// Past the last city it wraps to the first, not to the add tile.
 			widget.findViewById(R.id.widget_4x1_layout1).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
