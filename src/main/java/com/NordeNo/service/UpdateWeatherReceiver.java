@@ -34,11 +34,12 @@ public class UpdateWeatherReceiver extends BroadcastReceiver
                 {
                     int  i = 0;
                     // The break means at most one stale city is updated per broadcast, so cities
-                    // are refreshed one per alarm.
-                    for (i = 0; i < CityWeatherManager.getInstance(context).getSize() - 1; i++)
+                    // are refreshed one per alarm. The add tile, last while fewer than 9 cities
+                    // are saved, has no id and is passed over.
+                    for (i = 0; i < CityWeatherManager.getInstance(context).getSize(); i++)
                     {
                         CityWeatherInfo info = CityWeatherManager.getInstance(context).getItem(i);
-                        if (CityWeatherManager.getInstance(context).isNeedUpdate(info, mIntervalMinutes))
+                        if (info.mCityId.length() > 0 && CityWeatherManager.getInstance(context).isNeedUpdate(info, mIntervalMinutes))
                         {
                             CityWeatherManager.getInstance(context).updateWeather(info);
                             break;
@@ -48,7 +49,7 @@ public class UpdateWeatherReceiver extends BroadcastReceiver
                     // True only when the loop ran to its end without a break, an empty list
                     // included. Calendar and constellation therefore wait until no city was
                     // updated in this pass, and at most one of the two runs per broadcast.
-                    if (i + 1 >= CityWeatherManager.getInstance(context).getSize())
+                    if (i >= CityWeatherManager.getInstance(context).getSize())
                     {
                     	CalendarInfo calendarInfo = CityWeatherManager.getInstance(context).mCurCalendarInfo;
                         if (calendarInfo != null && calendarInfo.isNeedUpdate())

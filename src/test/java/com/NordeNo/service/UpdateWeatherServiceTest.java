@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.NordeNo.TestHost;
+import com.NordeNo.data.CityWeatherManager;
 
 import java.io.File;
 import java.util.TimerTask;
@@ -108,6 +109,21 @@ public class UpdateWeatherServiceTest {
 
 		alarmBroadcast();
 		assertTrue(almanac.exists());
+	}
+
+	@Test
+	public void allCitiesModeReachesTheNinthCity() throws Exception {
+		// Nine cities, the most the list holds, leave no add tile at its end.
+		for (String id : new String[] { BEIJING, SHANGHAI, "101030100", "101040100", "101280101", "101280601",
+				"101280800", "101281601", "101210101" }) {
+			TestHost.addCity(id);
+		}
+		CityWeatherManager manager = CityWeatherManager.getInstance(app);
+		manager.loadCityWeather();
+		File last = staleCity(manager.getItem(8).mCityId);
+
+		alarmBroadcast();
+		assertTrue(fresh(last));
 	}
 
 	@Test
