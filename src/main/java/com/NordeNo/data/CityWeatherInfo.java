@@ -239,8 +239,8 @@ public class CityWeatherInfo
 						}
 						break;
 					case XmlPullParser.END_TAG:
-						// curname is the name of the latest start tag, because end tags never
-						// update it.
+						// Only a day element's own end tag closes its slot.
+						curname=parser.getName();
 						if(curname.equalsIgnoreCase(TAG_TODAY) ||
 								curname.equalsIgnoreCase(TAG_TOMORROW) ||
 								curname.equalsIgnoreCase(TAG_THIRD) ||
