@@ -164,6 +164,10 @@ public class WeatherInfoUtil
             {
                 iconResId = R.drawable.xiaoyu;
             }
+            else if (weather.contains("雷阵雨") && weather.contains("多云"))
+            {
+                iconResId = R.drawable.leizhenyu;
+            }
             else if (weather.contains("阵雨") && weather.contains("多云"))
             {
                 iconResId = R.drawable.xiaoyu;
@@ -171,10 +175,6 @@ public class WeatherInfoUtil
             else if (weather.contains("阵雨") && weather.contains("阴"))
             {
                 iconResId = R.drawable.xiaoyu;
-            }
-            else if (weather.contains("雷阵雨") && weather.contains("多云"))
-            {
-                iconResId = R.drawable.leizhenyu;
             }
               else if (weather.contains("中雪") && weather.contains("大雪"))
             {

@@ -161,6 +161,18 @@ public class WeatherPagesTest {
 	}
 
 	@Test
+	public void feedWithRealTimeAfterTheDaysAndThunderShowersIsShown() throws Exception {
+		// the publish time and temperature after the five days; the second day 雷阵雨转多云
+		Files.write(file.toPath(), xml.replaceFirst("(<date>[^<]*</date><realTimeTem>[^<]*</realTimeTem>)(.*</fifth>)", "$2$1")
+				.replaceFirst("(<tomorrow>.*?<conditionDay>)[^<]*", "$1雷阵雨转多云").getBytes(StandardCharsets.UTF_8));
+		View page = (View) enter().findViewById(R.id.realtime_weather_relativelayout).getParent();
+		assertEquals(tag("realTimeTem", 0).replace("℃", "°"), text(page, R.id.text_realtime_temperature));
+		assertEquals("天气数据由专业气象台于" + tag("date", 0).substring(5) + "发布", text(page, R.id.text_publish_time));
+		assertEquals(R.drawable.leizhenyu,
+				shadowOf(((ImageView) page.findViewById(R.id.second_day_icon)).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void refreshDownloadsAgainAndFailureShowsToast() throws Exception {
 		// an older download of the city, with another name and temperature
 		Files.write(file.toPath(), xml.replaceFirst("city=\"[^\"]*\"", "city=\"旧城\"")
