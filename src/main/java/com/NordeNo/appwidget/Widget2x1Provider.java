@@ -142,8 +142,8 @@ public class Widget2x1Provider extends AppWidgetProvider {
 
 
 	/**
-	 * Fills rv for mCurCityId, or for the current city when it is empty. With needupdate set, it
-	 * also pushes rv to every 2x1 widget.
+	 * Fills rv for mCurCityId, or for the current city when it is empty or its city is gone. With
+	 * needupdate set, it also pushes rv to every 2x1 widget.
 	 */
 	public static void updateWeather(RemoteViews rv, Context ctx, boolean needupdate) {
 		CalendarInfo mCalendarInfo = CityWeatherManager.getInstance(ctx).mCurCalendarInfo;
@@ -153,6 +153,8 @@ public class Widget2x1Provider extends AppWidgetProvider {
 			info = CityWeatherManager.getInstance(ctx).getCurInfo();
 		} else {
 			info = CityWeatherManager.getInstance(ctx).getItem(mCurCityId);
+			if (info == null)
+				info = CityWeatherManager.getInstance(ctx).getCurInfo();
 		}
 	
 

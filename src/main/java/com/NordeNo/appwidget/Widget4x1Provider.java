@@ -139,8 +139,8 @@ public class Widget4x1Provider extends AppWidgetProvider {
 
 
 	/**
-	 * Renders mCurCityId's weather into rv, or the current city's when it is empty. needupdate
-	 * pushes rv to all 4x1 widgets at once.
+	 * Renders mCurCityId's weather into rv, or the current city's when it is empty or its city is
+	 * gone. needupdate pushes rv to all 4x1 widgets at once.
 	 */
 	public static void updateWeather(RemoteViews rv, Context ctx, boolean needupdate) {
 		CalendarInfo mCalendarInfo = CityWeatherManager.getInstance(ctx).mCurCalendarInfo;
@@ -150,6 +150,8 @@ public class Widget4x1Provider extends AppWidgetProvider {
 			info = CityWeatherManager.getInstance(ctx).getCurInfo();
 		} else {
 			info = CityWeatherManager.getInstance(ctx).getItem(mCurCityId);
+			if (info == null)
+				info = CityWeatherManager.getInstance(ctx).getCurInfo();
 		}
 		
 
