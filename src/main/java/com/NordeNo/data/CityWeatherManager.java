@@ -415,6 +415,7 @@ public class CityWeatherManager {
 		            InputStreamReader isr = new InputStreamReader(conn.getInputStream());  
 		            BufferedReader rd = new BufferedReader(isr);
 		            content = rd.readLine();   //返回结果
+		            rd.close();
 		             
 				}
 							
@@ -433,13 +434,13 @@ public class CityWeatherManager {
 				File file = new File(filename);
 				if (file != null) {
 					try {
-						// Overwrites the file with default-charset bytes. Write errors are ignored
-						// and the file is parsed anyway.
+						// Overwrites the file with default-charset bytes. A write error leaves the
+						// parsed data and the widget as they were.
 						FileOutputStream fos = new FileOutputStream(filename);
 						fos.write(result.getBytes());
 						fos.close();
 					} catch (Exception ex) {
-						
+						return;
 					}
 										
 					mCurInfo.readXML(Utility.openXML(filename));				 
@@ -481,6 +482,7 @@ public class CityWeatherManager {
 			            InputStreamReader isr = new InputStreamReader(conn.getInputStream());  
 			            BufferedReader rd = new BufferedReader(isr);
 			            content = rd.readLine();   //XML内容返回结果
+			            rd.close();
 			             
 				}
 				
@@ -502,7 +504,7 @@ public class CityWeatherManager {
 						fos = new FileOutputStream(filename);
 						fos.write(result.getBytes());
 						fos.close();
-					} catch (Exception e) {}
+					} catch (Exception e) {return;}
 					
 					mCalendarInfo.readXML(Utility.openXML(filename));
 					// This stamps mCurCalendarInfo of the shared instance, whichever CalendarInfo
@@ -542,6 +544,7 @@ public class CityWeatherManager {
 			            InputStreamReader isr = new InputStreamReader(conn.getInputStream());  
 			            BufferedReader rd = new BufferedReader(isr);
 			            content = rd.readLine();   //XML内容返回结果
+			            rd.close();
 			             
 				}
 				
@@ -563,7 +566,7 @@ public class CityWeatherManager {
 						fos = new FileOutputStream(filename);
 						fos.write(result.getBytes());
 						fos.close();
-					} catch (Exception e) {}
+					} catch (Exception e) {return;}
 										
 					mConstellationInfo.readXML(Utility.openXML(filename));
 					// Saves the constellation id together with the date.
