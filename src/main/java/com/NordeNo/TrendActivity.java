@@ -187,14 +187,14 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
 
 
 	/**
-	 * Assumes init() has run and that m_ForecastDayWeather holds at least five entries. Nothing is
-	 * changed when the info is empty.
+	 * Assumes m_ForecastDayWeather holds at least five entries. Nothing is changed when no city is
+	 * set, init() has not run or the info is empty.
 	 */
 	private void fillTextView() 
 	{
 		String temp = null;
 		ForecastDayWeatherInfo fdwi = null;
-		if(!mCurCityWeatherInfo.isEmpty())
+		if(mCurCityWeatherInfo != null && mWeatherDays != null && !mCurCityWeatherInfo.isEmpty())
 		{
 			for(int i = 0; i < 5; i++)
 			{

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.NordeNo.data.CityWeatherManager;
 import com.NordeNo.service.UpdateWeatherService;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -181,6 +182,17 @@ public class MainSreenTest {
 		assertEquals(UpdateWeatherService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(settings.findPreference("updateinterval").isEnabled());
+	}
+
+	@Test
+	public void trendWithoutCityTakesSwipes() throws Exception {
+		new File(app.getFilesDir(), "weather_101010100.xml").delete();
+		new File(app.getFilesDir(), "weather_101020100.xml").delete();
+		TrendActivity trend = Robolectric.buildActivity(TrendActivity.class).setup().get();
+		assertEquals(View.INVISIBLE, trend.findViewById(R.id.trend_top).getVisibility());
+		swipe(trend, 250, 100);
+		swipe(trend, 100, 250);
+		assertFalse(trend.isFinishing());
 	}
 
 	@Test
