@@ -35,6 +35,7 @@ import com.nono.TheConnect;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -900,6 +901,11 @@ public class WeatherActivity extends Activity
 					// Only the first line of the response is kept. The body must arrive on one
 					// line, or the rest is dropped before it is written and parsed.
 					content = rd.readLine();
+					// An empty body or a blank first line is a failed refresh too.
+					if (content == null || content.trim().length() == 0)
+					{
+						throw new IOException("empty response");
+					}
 				}
 			} 
 			catch (Exception ex) 
@@ -918,8 +924,8 @@ public class WeatherActivity extends Activity
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			// An empty or null body returns here without calling stopProgressDialog, so the
-			// spinner stays until the user cancels it.
+			// A failed download returns here. doInBackground has already posted message 1, which
+			// closes the spinner and reports the failure.
 			if ((result == null) || (result.trim().length() == 0) || mCurInfo == null)
 			{
 				return;

@@ -23,6 +23,7 @@ import com.nono.TheConnect;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -419,6 +420,9 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 						// Only the first line of the response is kept, so the XML is expected on a
 						// single line. Anything after the first line break is dropped.
 						strXML = rd.readLine();
+						// An empty answer or a blank first line is a failed update too.
+						if(strXML == null || strXML.trim().length() == 0)
+							throw new IOException("empty response");
 					}
 				} 
 				catch (Exception ex) 

@@ -201,6 +201,17 @@ public class WeatherPagesTest {
 		assertFalse(second.isShowing());
 		assertEquals("北京", text(weather, R.id.textview_city_name));
 		assertFalse(activity.isFinishing());
+
+		// an empty answer or a blank first line fails the same way
+		for (String body : new String[] { "", " \n" }) {
+			ShadowToast.reset();
+			TestHost.serverAnswers(body);
+			weather.findViewById(R.id.update_weather_layout).performClick();
+			final Dialog dialog = ShadowDialog.getLatestDialog();
+			TestHost.idleUntil(() -> "更新天气信息失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(dialog.isShowing());
+		}
+		assertEquals("北京", text(weather, R.id.textview_city_name));
 	}
 
 	@Test
