@@ -26,6 +26,7 @@ import com.nono.Ae77626a7345549f580d75bdcb2af4dc5;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -294,6 +295,9 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 					// Only the first line of the response is kept, so the XML has to arrive on one
 					// line.
 					content = rd.readLine();
+					// An empty answer or a blank first line is a failed download too.
+					if(content == null || content.trim().length() == 0)
+						throw new IOException("empty response");
 				}
 	            		
 			}

@@ -29,6 +29,7 @@ import com.nono.Ae77626a7345549f580d75bdcb2af4dc5;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -478,6 +479,10 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
                     BufferedReader buffer = new BufferedReader(in);
                     // Only the first line of the response is read and returned.
                     content = buffer.readLine();
+                    // An empty answer or a blank first line is a failed download too.
+                    if (content == null || content.trim().length() == 0) {
+                        throw new IOException("empty response");
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -137,6 +137,12 @@ public class CalendarActivityTest {
 		activity.findViewById(R.id.update_calendar_layout).performClick();
 		TestHost.idleUntil(() -> "更新黄历信息失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertShows(activity, todays);
+		// So does an empty answer.
+		ShadowToast.reset();
+		TestHost.serverAnswers("");
+		activity.findViewById(R.id.update_calendar_layout).performClick();
+		TestHost.idleUntil(() -> "更新黄历信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertShows(activity, todays);
 
 		// From a picked date, the picker's "今天" button goes back to today.
 		TestHost.serverDown(false);

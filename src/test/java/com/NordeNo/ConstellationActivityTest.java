@@ -162,5 +162,11 @@ public class ConstellationActivityTest {
 		activity.findViewById(R.id.switch_bn).performClick();
 		pick(0);
 		TestHost.idleUntil(() -> "更新星座信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		// So does an empty answer.
+		ShadowToast.reset();
+		TestHost.serverAnswers("");
+		activity.findViewById(R.id.switch_bn).performClick();
+		pick(1);
+		TestHost.idleUntil(() -> "更新星座信息失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
