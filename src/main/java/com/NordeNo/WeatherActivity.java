@@ -854,7 +854,7 @@ public class WeatherActivity extends Activity
 		// The duplicate extra set to false asks the launcher not to add a second copy of an
 		// existing shortcut.
 		shortcut.putExtra("duplicate", false);
-		ComponentName comp = new ComponentName(this.getPackageName(), ".CSplashScreen");
+		ComponentName comp = new ComponentName(this.getPackageName(), CSplashScreen.class.getName());
 		Intent componentIntent = new Intent(Intent.ACTION_MAIN).setComponent(comp);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, componentIntent);
 		Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(this,

@@ -2,11 +2,14 @@ package com.NordeNo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 14: the old main screen, its bottom bar and the weather, trend and settings tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +186,22 @@ public class MainSreenTest {
 		assertEquals(UpdateWeatherService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(settings.findPreference("updateinterval").isEnabled());
+	}
+
+	@Test
+	public void oneCityOffersAShortcutThatOpensTheApp() {
+		new File(app.getFilesDir(), "weather_101020100.xml").delete();
+		CityWeatherManager.getInstance(app).loadCityWeather();
+		Robolectric.buildActivity(WeatherActivity.class).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否在桌面上创建快捷方式？", shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent shortcut = shadowOf(app).getBroadcastIntents().stream()
+				.filter(sent -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())).findFirst().get();
+		Intent start = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertNotNull(start.getComponent().toString(), app.getPackageManager().resolveActivity(start, 0));
+		assertEquals(CSplashScreen.class.getName(), start.getComponent().getClassName());
 	}
 
 	@Test
