@@ -67,11 +67,12 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
 		Utility.updateAppWidget(this);
 		
 		mCurCityWeatherInfo = mCityWeatherManager.getCurInfo();
-		// Views are built only for a city whose status is set. Otherwise the top and bottom bars
-		// are hidden.
+		// Views are built, and the top and bottom bars shown, only for a city whose status is set.
+		// Otherwise the bars are hidden.
 		if(mCurCityWeatherInfo != null && mCurCityWeatherInfo.mStatus != CityWeatherInfo.STATUS.STATUS_NOSET){
 			createTrendView();
 			fillTextView();
+			renewAllView();
     	}
     	else
     	{

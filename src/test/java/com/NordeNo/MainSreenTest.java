@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -205,14 +206,22 @@ public class MainSreenTest {
 	}
 
 	@Test
-	public void trendWithoutCityTakesSwipes() throws Exception {
+	public void trendWithoutCityTakesSwipesThenShowsACityAddedMeanwhile() throws Exception {
 		new File(app.getFilesDir(), "weather_101010100.xml").delete();
 		new File(app.getFilesDir(), "weather_101020100.xml").delete();
-		TrendActivity trend = Robolectric.buildActivity(TrendActivity.class).setup().get();
+		ActivityController<TrendActivity> controller = Robolectric.buildActivity(TrendActivity.class).setup();
+		TrendActivity trend = controller.get();
 		assertEquals(View.INVISIBLE, trend.findViewById(R.id.trend_top).getVisibility());
 		swipe(trend, 250, 100);
 		swipe(trend, 100, 250);
-		assertFalse(trend.isFinishing());
+
+		// Back from adding a city: its chart and both rows show.
+		TestHost.setUp();
+		TestHost.addCity("101010100");
+		controller.pause().resume();
+		assertEquals(city(0) + "温度趋势图", text(trend, R.id.textview_trend_city_name));
+		assertEquals(View.VISIBLE, trend.findViewById(R.id.trend_top).getVisibility());
+		assertEquals(View.VISIBLE, trend.findViewById(R.id.trend_bottom).getVisibility());
 	}
 
 	@Test

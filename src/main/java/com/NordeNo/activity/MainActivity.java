@@ -279,12 +279,13 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 
-		// Trend rows are drawn only when a city is set. Otherwise they are cleared.
+		// Trend rows are drawn and shown only when a city is set. Otherwise they are cleared.
 		if (null != mCurCityWeatherInfo
 				&& mCurCityWeatherInfo.mStatus != CityWeatherInfo.STATUS.STATUS_NOSET) {
 
 			weatherTrendView.createTrendView();
 			weatherTrendView.fillTextView();
+			weatherTrendView.renewAllView();
 		} else {
 			weatherTrendView.clearAllView();
 		}

@@ -314,6 +314,16 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 		mBottom.setVisibility(View.INVISIBLE);
 	}
 	
+	/**
+	 * Shows the rows again that clearAllView hid.
+	 */
+	public void renewAllView(){
+		mTop = (LinearLayout) view.findViewById(R.id.trend_top);
+		mTop.setVisibility(View.VISIBLE);
+		mBottom = (LinearLayout) view.findViewById(R.id.trend_bottom);
+		mBottom.setVisibility(View.VISIBLE);
+	}
+	
 	private void init(){
 		mWeatherDays = new TextView[5];
 		mWeatherDays[0] = (TextView) view.findViewById(R.id.weatherday1);

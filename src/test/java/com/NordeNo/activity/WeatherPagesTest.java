@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -215,9 +216,11 @@ public class WeatherPagesTest {
 	}
 
 	@Test
-	public void withoutCityThePagesStayEmptyAndRefreshDoesNothing() {
+	public void withoutCityThePagesStayEmptyRefreshDoesNothingThenACityAddedShows() throws Exception {
 		file.delete();
-		MainActivity activity = enter();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View weather = (View) activity.findViewById(R.id.realtime_weather_relativelayout).getParent();
 		View trend = (View) activity.findViewById(R.id.trend_top).getParent();
 		assertEquals(View.INVISIBLE, weather.findViewById(R.id.realtime_weather_relativelayout).getVisibility());
@@ -228,5 +231,14 @@ public class WeatherPagesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, ShadowDialog.getLatestDialog());
 		assertFalse(activity.isFinishing());
+
+		// back from adding a city: both pages show it, the trend rows too
+		TestHost.setUp();
+		TestHost.addCity("101010100");
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, weather.findViewById(R.id.realtime_weather_relativelayout).getVisibility());
+		assertEquals("北京", text(trend, R.id.textview_city_name));
+		assertEquals(View.VISIBLE, trend.findViewById(R.id.trend_top).getVisibility());
+		assertEquals(View.VISIBLE, trend.findViewById(R.id.trend_bottom).getVisibility());
 	}
 }
