@@ -502,7 +502,7 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
             	
             	startX = nightPos.x - weatherIconNight.getWidth() / 2 + halfTempDotWidth;
 	    		// The night icon is placed just under the night temperature label.
-	    		startY = nightPos.y + (dotIcon.getHeight() + TEXT_SIZE) - halfTempDotHeight;
+	    		startY = nightPos.y + (dotIcon.getHeight() + TEXT_SIZE) + halfTempDotHeight;
             	canvas.drawBitmap(weatherIconNight,startX, startY , paintText);
             	
             	

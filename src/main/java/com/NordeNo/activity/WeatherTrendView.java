@@ -255,7 +255,7 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 				}
 				float weather_start_x = temperatureDot_night.x - mWeather_seq_bitmap.getWidth() / 2 + temperature_dot_bitmap_width_half;
 				// The night icon sits under the night temperature text, mirroring the day layout.
-				float weather_start_y = temperatureDot_night.y + temperature_dot_bitmap.getHeight() + TEXT_SIZE  - temperature_dot_bitmap_height_half;
+				float weather_start_y = temperatureDot_night.y + temperature_dot_bitmap.getHeight() + TEXT_SIZE  + temperature_dot_bitmap_height_half;
 				canvas.drawBitmap(mWeather_seq_bitmap, weather_start_x, weather_start_y, paintText);
 				mWeather_seq_bitmap.recycle();
 			}
