@@ -323,11 +323,9 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 				
 				File file = new File(filename);
 				if(file != null) {
-		    		try {
-		    			FileOutputStream fos = new FileOutputStream(filename);
+		    		try (FileOutputStream fos = new FileOutputStream(filename)) {
 		    			// getBytes() encodes with the platform default charset.
 		    			fos.write(result.getBytes());
-		    			fos.close();
 		    		}
 		    		catch(Exception e) {
 						Message msg = new Message();

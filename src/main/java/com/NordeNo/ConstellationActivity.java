@@ -504,12 +504,10 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
                         + "/constellation.xml";
                 File file = new File(filename);
                 if (file != null) {
-                    try {
+                    try (FileOutputStream fos = new FileOutputStream(filename)) {
                         // Each successful download overwrites constellation.xml under FILE_PATH,
                         // using the platform default charset.
-                        FileOutputStream fos = new FileOutputStream(filename);
                         fos.write(result.getBytes());
-                        fos.close();
                     } catch (Exception e) {
                         Message msg = new Message();
                         msg.what = 1;

@@ -939,15 +939,12 @@ public class WeatherActivity extends Activity
 			File file = new File(filename);
 			if (file != null)
 			{
-				FileOutputStream fos;
-				try 
+				try (FileOutputStream fos = new FileOutputStream(filename))
 				{
-					fos = new FileOutputStream(filename);
 					// getBytes() encodes with the platform default charset, so readXML sees the
 					// file in that encoding. The write replaces any earlier file for the same city
 					// id.
 					fos.write(result.getBytes());
-					fos.close();
 				} 
 				catch (Exception e) 
 				{

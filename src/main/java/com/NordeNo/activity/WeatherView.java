@@ -448,12 +448,10 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 					File file = new File(filename);
 					if(file != null)
 					{
-						try 
+						try (FileOutputStream fos = new FileOutputStream(filename))
 						{
-							FileOutputStream fos = new FileOutputStream(filename);
 							// getBytes() encodes with the platform default charset.
 							fos.write(result.getBytes());
-							fos.close();
 						} 
 						catch (Exception e) 
 						{					
