@@ -642,10 +642,8 @@ public class AddCityActivity extends Activity implements TextWatcher,
 					String filename = CityWeatherManager.FILE_PATH + "/weather_" + cityid + ".xml";
 					File file = new File(filename);
 					if (file != null) {
-						try {
-							FileOutputStream fos = new FileOutputStream(filename);
+						try (FileOutputStream fos = new FileOutputStream(filename)) {
 							fos.write(result.getBytes());
-							fos.close();
 						} catch (Exception e) {
 							Message msg = new Message();
 							msg.what = 1;

@@ -295,6 +295,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 					// Only the first line of the response is kept, so the XML has to arrive on one
 					// line.
 					content = rd.readLine();
+					rd.close();
 					// An empty answer or a blank first line is a failed download too.
 					if(content == null || content.trim().length() == 0)
 						throw new IOException("empty response");

@@ -413,10 +413,8 @@ public class CityManagerActivity extends Activity implements View.OnClickListene
 								+ cityid + ".xml";
 						File file = new File(filename);
 						if (file != null) {
-							try {
-								FileOutputStream fos = new FileOutputStream(filename);
+							try (FileOutputStream fos = new FileOutputStream(filename)) {
 								fos.write(result.getBytes());
-								fos.close();
 							} catch (Exception e) {
 								Message msg = new Message();
 								msg.what = 1;

@@ -479,6 +479,7 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
                     BufferedReader buffer = new BufferedReader(in);
                     // Only the first line of the response is read and returned.
                     content = buffer.readLine();
+                    buffer.close();
                     // An empty answer or a blank first line is a failed download too.
                     if (content == null || content.trim().length() == 0) {
                         throw new IOException("empty response");
@@ -512,6 +513,7 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
                         Message msg = new Message();
                         msg.what = 1;
                         mHandler.sendMessageDelayed(msg, 100);
+                        return;
                     }
 
                     // The shared info is reloaded from the file, the update date is saved, and the

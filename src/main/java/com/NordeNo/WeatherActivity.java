@@ -901,6 +901,7 @@ public class WeatherActivity extends Activity
 					// Only the first line of the response is kept. The body must arrive on one
 					// line, or the rest is dropped before it is written and parsed.
 					content = rd.readLine();
+					rd.close();
 					// An empty body or a blank first line is a failed refresh too.
 					if (content == null || content.trim().length() == 0)
 					{

@@ -420,6 +420,7 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 						// Only the first line of the response is kept, so the XML is expected on a
 						// single line. Anything after the first line break is dropped.
 						strXML = rd.readLine();
+						rd.close();
 						// An empty answer or a blank first line is a failed update too.
 						if(strXML == null || strXML.trim().length() == 0)
 							throw new IOException("empty response");

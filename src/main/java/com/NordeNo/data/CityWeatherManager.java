@@ -433,12 +433,10 @@ public class CityWeatherManager {
 				String filename = FILE_PATH + "/weather_" + cityid + ".xml"	;
 				File file = new File(filename);
 				if (file != null) {
-					try {
+					try (FileOutputStream fos = new FileOutputStream(filename)) {
 						// Overwrites the file with default-charset bytes. A write error leaves the
 						// parsed data and the widget as they were.
-						FileOutputStream fos = new FileOutputStream(filename);
 						fos.write(result.getBytes());
-						fos.close();
 					} catch (Exception ex) {
 						return;
 					}
@@ -499,11 +497,8 @@ public class CityWeatherManager {
 				String filename = FILE_PATH + "/" + mCalendarInfo.filename;
 				File file = new File(filename);
 				if (file != null) {
-					FileOutputStream fos;
-					try {
-						fos = new FileOutputStream(filename);
+					try (FileOutputStream fos = new FileOutputStream(filename)) {
 						fos.write(result.getBytes());
-						fos.close();
 					} catch (Exception e) {return;}
 					
 					mCalendarInfo.readXML(Utility.openXML(filename));
@@ -561,11 +556,8 @@ public class CityWeatherManager {
 				String filename = FILE_PATH + "/" + "constellation.xml";
 				File file = new File(filename);
 				if (file != null) {
-					FileOutputStream fos;
-					try {
-						fos = new FileOutputStream(filename);
+					try (FileOutputStream fos = new FileOutputStream(filename)) {
 						fos.write(result.getBytes());
-						fos.close();
 					} catch (Exception e) {return;}
 										
 					mConstellationInfo.readXML(Utility.openXML(filename));
