@@ -194,25 +194,22 @@ public class WeatherPagesTest {
 		assertEquals(tag("realTimeTem", 0).replace("℃", "°"), text(weather, R.id.text_realtime_temperature));
 		assertEquals("北京", text(trend, R.id.textview_city_name));
 
-		// with the service unreachable: the failure toast, the dialog closed, the page kept
-		TestHost.serverDown(true);
-		weather.findViewById(R.id.update_weather_layout).performClick();
-		final Dialog second = ShadowDialog.getLatestDialog();
-		TestHost.idleUntil(() -> "更新天气信息失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(second.isShowing());
-		assertEquals("北京", text(weather, R.id.textview_city_name));
-		assertFalse(activity.isFinishing());
-
-		// an empty answer or a blank first line fails the same way
-		for (String body : new String[] { "", " \n" }) {
+		// with the service unreachable, an empty answer or a blank first line: the failure toast,
+		// the dialog closed, the page kept
+		for (String body : new String[] { null, "", " \n" }) {
 			ShadowToast.reset();
-			TestHost.serverAnswers(body);
+			if (body == null) {
+				TestHost.serverDown(true);
+			} else {
+				TestHost.serverAnswers(body);
+			}
 			weather.findViewById(R.id.update_weather_layout).performClick();
 			final Dialog dialog = ShadowDialog.getLatestDialog();
 			TestHost.idleUntil(() -> "更新天气信息失败".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(dialog.isShowing());
+			assertEquals("北京", text(weather, R.id.textview_city_name));
 		}
-		assertEquals("北京", text(weather, R.id.textview_city_name));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
