@@ -326,13 +326,13 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (v.equals((LinearLayout) findViewById(R.id.constellation_detail_layout))) {
+            if (v.equals(findViewById(R.id.constellation_detail_layout))) {
 
                 mDetailImgView
                         .setImageResource(R.drawable.constellation_detail_press);
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (v.equals((LinearLayout) findViewById(R.id.constellation_detail_layout))) {
+            if (v.equals(findViewById(R.id.constellation_detail_layout))) {
                 mDetailImgView.setImageResource(R.drawable.constellation_detail);
             }
         }

@@ -298,7 +298,7 @@ public class SettingActivity extends PreferenceActivity implements
 		PackageManager pm = this.getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(
-					this.getPackageName().toString(), 0);
+					this.getPackageName(), 0);
 			String path = pi.applicationInfo.sourceDir;
 			Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse("mms://"));
 			intent.setType("application/vnd.android.package-archive");
@@ -320,7 +320,7 @@ public class SettingActivity extends PreferenceActivity implements
 		PackageManager pm = this.getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(
-					this.getPackageName().toString(), 0);
+					this.getPackageName(), 0);
 			String path = pi.applicationInfo.sourceDir;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			String type = "*/*";
@@ -334,7 +334,7 @@ public class SettingActivity extends PreferenceActivity implements
 		} catch (Exception e) {
 			try {
 				PackageInfo pi = pm.getPackageInfo(
-						this.getPackageName().toString(), 0);
+						this.getPackageName(), 0);
 				String path = pi.applicationInfo.sourceDir;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				String type = "*/*";

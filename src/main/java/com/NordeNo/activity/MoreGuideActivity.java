@@ -71,7 +71,7 @@ public class MoreGuideActivity extends Activity{
 		// it but keeps its space, since INVISIBLE is used rather than GONE.
 		if (mCurCityWeatherInfo != null) {
 			if (mCurCityWeatherInfo.isEmpty()) {
-				((ScrollView)findViewById(R.id.sv_guide)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.sv_guide).setVisibility(View.INVISIBLE);
 			} else {
 				ScrollView scrollView = (ScrollView)findViewById(R.id.sv_guide);
 				scrollView.setVisibility(View.VISIBLE);

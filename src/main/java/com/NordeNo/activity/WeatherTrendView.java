@@ -411,11 +411,11 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 	public boolean onTouch(View v, MotionEvent event){
 		if (event.getAction() == MotionEvent.ACTION_DOWN ) {
 			// 如果点中了update_weather按钮
-				if(v.equals((RelativeLayout)view.findViewById(R.id.update_weather_layout))){
+				if(v.equals(view.findViewById(R.id.update_weather_layout))){
 					mRefreshImgView.setImageResource(R.drawable.update_press);
 				}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			if(v.equals((RelativeLayout)view.findViewById(R.id.update_weather_layout))){
+			if(v.equals(view.findViewById(R.id.update_weather_layout))){
 				mRefreshImgView.setImageResource(R.drawable.update);
 			}
 		} 

@@ -337,13 +337,13 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 		// set.
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			if( v.equals( (RelativeLayout)view.findViewById(R.id.update_weather_layout)) )
+			if( v.equals( view.findViewById(R.id.update_weather_layout)) )
 			{
 				mRefreshImgView.setImageResource(R.drawable.update_press);
 			}
 		}else if(event.getAction() == MotionEvent.ACTION_UP)
 		{
-			if( v.equals( (RelativeLayout)view.findViewById(R.id.update_weather_layout)) )
+			if( v.equals( view.findViewById(R.id.update_weather_layout)) )
 			{
 				mRefreshImgView.setImageResource(R.drawable.update);
 			}

@@ -63,7 +63,7 @@ public class CityWeatherManager {
 		mConstellationInfo.id = PreferenceManager.getDefaultSharedPreferences(c).getInt("constellation_id", -1);
 		mConstellationInfo.publishtime = PreferenceManager.getDefaultSharedPreferences(c).getString("constellation_publishtime", "");
 		
-		FILE_PATH = (String) mContext.getFilesDir().getAbsolutePath();
+		FILE_PATH = mContext.getFilesDir().getAbsolutePath();
 		
 	}	
 	
@@ -259,7 +259,7 @@ public class CityWeatherManager {
 		Date   date   =   new   Date (lastmodify);  		
 		c.setTime(date);
 		c.add(Calendar.MINUTE, min);
-		date =  (Date) c.getTime(); 
+		date =  c.getTime(); 
 		Date cur = new Date();					
 		return (cur.compareTo(date) >= 0);
 	}
@@ -298,7 +298,7 @@ public class CityWeatherManager {
 		Date   date   =   new   Date (lastmodify);  		
 		c.setTime(date);
 		c.add(Calendar.HOUR, hours);
-		date =  (Date) c.getTime();
+		date =  c.getTime();
 		Date cur = new Date();
 		return (cur.compareTo(date) >= 0);		
 	}

@@ -101,7 +101,7 @@ public class WeatherPagesTest {
 			assertEquals(temperature(tag("temRange", d), 1) + "°", text(page, ids[2]));
 			assertEquals(temperature(tag("temRange", d), 0) + "°", text(page, ids[3]));
 			assertEquals(WeatherInfoUtil.getWeatherIcon(tag("conditionDay", d), 0),
-					shadowOf(((ImageView) page.findViewById(ids[4])).getBackground()).getCreatedFromResId());
+					shadowOf(page.findViewById(ids[4]).getBackground()).getCreatedFromResId());
 		}
 		String[] others = tag("others", 0).split("[| ]");
 		assertEquals(others[2], text(page, R.id.text_ziwaixian));
@@ -170,7 +170,7 @@ public class WeatherPagesTest {
 		assertEquals(tag("realTimeTem", 0).replace("℃", "°"), text(page, R.id.text_realtime_temperature));
 		assertEquals("天气数据由专业气象台于" + tag("date", 0).substring(5) + "发布", text(page, R.id.text_publish_time));
 		assertEquals(R.drawable.leizhenyu,
-				shadowOf(((ImageView) page.findViewById(R.id.second_day_icon)).getBackground()).getCreatedFromResId());
+				shadowOf(page.findViewById(R.id.second_day_icon).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
