@@ -54,8 +54,8 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
     private ImageView mDetailImgView;
 
     /**
-     * Context menu item ids start at this value. onContextItemSelected subtracts a literal 2, so
-     * the two must stay equal.
+     * Context menu item ids start at this value. onContextItemSelected subtracts it again to get
+     * the index.
      */
     private final static int CONSTELLATION_ID = 0x02;
 
@@ -391,9 +391,9 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Subtracting 2 turns the item id back into the zero-based array index. The view is
+        // Subtracting CONSTELLATION_ID turns the item id back into the zero-based array index. The view is
         // redrawn from the cleared info before the download starts.
-        mConstellationInfo.id = item.getItemId() - 2;
+        mConstellationInfo.id = item.getItemId() - CONSTELLATION_ID;
         mConstellationInfo.clear();
 
         init();

@@ -204,7 +204,7 @@ public class SettingActivity extends PreferenceActivity implements
 					RelativeLayout.TRUE);
 
 			// 设置背景颜色
-			adViewLayout.setBgColor(0xff000000);
+			adViewLayout.setBgColor(Color.BLACK);
 
 			// 设置轮播时间间隔
 			adViewLayout.setDelayTime(10L);

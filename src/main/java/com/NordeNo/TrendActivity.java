@@ -415,7 +415,7 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
         		startX = dayPos.x + halfTempDotWidth;
         		startY = dayPos.y - halfTempDotHeight;
         		
-        		paintText.setColor(Color.argb(255, 255, 0, 0));
+        		paintText.setColor(Color.RED);
         		drawTextInCenterHorizontal(canvas, startX, startY, temperature, paintText);
         		
         		//最后一个点之后不画线
@@ -476,7 +476,7 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
         		// curves' texts do not overlap when close.
         		startY = nightPos.y + dotIcon.getHeight() + TEXT_SIZE;
         		
-        		paintText.setColor(Color.argb(255, 0, 255, 0));
+        		paintText.setColor(Color.GREEN);
         		drawTextInCenterHorizontal(canvas, startX, startY, temperature, paintText);
         		
         		//最后一个点之后不画线

@@ -138,9 +138,8 @@ public abstract class BaseActivity extends Activity implements CompoundButton.On
 		View view = inflater.inflate(R.layout.checkbox_item, null, false);
 		ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 		if (icon == null) {
-			// 8 is View.GONE, so a null icon frees the icon's space instead of leaving a blank
-			// gap.
-			imageView.setVisibility(8);
+			// GONE frees the icon's space instead of leaving a blank gap.
+			imageView.setVisibility(View.GONE);
 		} else {
 			imageView.setImageDrawable(icon);
 		}
@@ -166,7 +165,7 @@ public abstract class BaseActivity extends Activity implements CompoundButton.On
 		View view = inflater.inflate(R.layout.single_item, null, false);
 		ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 		if (icon == null) {
-			imageView.setVisibility(8);
+			imageView.setVisibility(View.GONE);
 		} else {
 			imageView.setImageDrawable(icon);
 		}
@@ -187,7 +186,7 @@ public abstract class BaseActivity extends Activity implements CompoundButton.On
 		View view = inflater.inflate(R.layout.text_item, null, false);
 		ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 		if (icon == null) {
-			imageView.setVisibility(8);
+			imageView.setVisibility(View.GONE);
 		} else {
 			imageView.setImageDrawable(icon);
 		}
@@ -197,7 +196,7 @@ public abstract class BaseActivity extends Activity implements CompoundButton.On
 		textView2.setText(summary);
 		ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
 		if (rightImg == null) {
-			imageView1.setVisibility(8);
+			imageView1.setVisibility(View.GONE);
 		} else {
 			imageView1.setImageDrawable(rightImg);
 		}
@@ -213,7 +212,7 @@ public abstract class BaseActivity extends Activity implements CompoundButton.On
 		View view = inflater.inflate(R.layout.single_text_item, null, false);
 		ImageView imageView = (ImageView) view.findViewById(R.id.icon);
 		if (icon == null) {
-			imageView.setVisibility(8);
+			imageView.setVisibility(View.GONE);
 		} else {
 			imageView.setImageDrawable(icon);
 		}
@@ -221,7 +220,7 @@ public abstract class BaseActivity extends Activity implements CompoundButton.On
 		textView1.setText(title);
 		ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
 		if (rightImg == null) {
-			imageView1.setVisibility(8);
+			imageView1.setVisibility(View.GONE);
 		} else {
 			imageView1.setImageDrawable(rightImg);
 		}

@@ -193,7 +193,7 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 				
 				StringBuilder temperatureText_day = new StringBuilder();
 				temperatureText_day.append(String.valueOf(forecastDayWeatherInfoTemp.mTemperatureHigh)).append("°");
-				paintText.setColor(Color.argb(255, 255, 0, 0));
+				paintText.setColor(Color.RED);
 				drawTextInCenterHorizontal(canvas, temperatureDot_day.x + temperature_dot_bitmap_width_half, temperatureDot_day.y - temperature_dot_bitmap_height_half, temperatureText_day.toString(), paintText);
 				// The last day has no following point, so only its dot is drawn. Earlier days draw
 				// the joining line first so the dot sits on top of it.
@@ -233,7 +233,7 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 				
 				StringBuilder temperatureText_night = new StringBuilder();
 				temperatureText_night.append(String.valueOf(forecastDayWeatherInfoTemp.mTemperatureLow)).append("°");
-				paintText.setColor(Color.argb(255, 0, 255, 0));
+				paintText.setColor(Color.GREEN);
 				// Night text goes below the dot, one full dot height plus one text line under it.
 				// Day text goes above its dot.
 				drawTextInCenterHorizontal(canvas, temperatureDot_night.x + temperature_dot_bitmap_width_half, temperatureDot_night.y + temperature_dot_bitmap.getHeight() + TEXT_SIZE, temperatureText_night.toString(), paintText);
@@ -279,7 +279,7 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 	public void fillTextView(){
 		// The labels change only when a city is set and its data is not empty.
 		if(MainActivity.mCurCityWeatherInfo != null && !MainActivity.mCurCityWeatherInfo.isEmpty()){
-			if(MainActivity.mCityWeatherManager.isExpired(MainActivity.mCurCityWeatherInfo, 10))
+			if(MainActivity.mCityWeatherManager.isExpired(MainActivity.mCurCityWeatherInfo, MainActivity.EXPIRED_HOURS))
 				mUpdateTimeTextView.setText("信息已过期");
 			else {
 				mUpdateTimeTextView.setText(new StringBuilder(String.valueOf(MainActivity.mCityWeatherManager.getUpdateTime(MainActivity.mCurCityWeatherInfo))).append("更新").toString());

@@ -132,7 +132,7 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 		mCityNameTextView.setText(MainActivity.mCurCityWeatherInfo.mCityName);//显示 城市名称
 		mUpdateTimeTextView.setVisibility(View.VISIBLE);
 		
-		if( MainActivity.mCityWeatherManager.isExpired(MainActivity.mCurCityWeatherInfo, 10) )     //isExpired():提示信息是否过期 如果过期 setText("信息已过期");
+		if( MainActivity.mCityWeatherManager.isExpired(MainActivity.mCurCityWeatherInfo, MainActivity.EXPIRED_HOURS) )     //isExpired():提示信息是否过期 如果过期 setText("信息已过期");
 		{
 			mUpdateTimeTextView.setText("信息已过期");
 		}

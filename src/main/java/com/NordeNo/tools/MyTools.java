@@ -35,7 +35,7 @@ public class MyTools {
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			adViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL,
 					RelativeLayout.TRUE);
-			adViewLayout.setBgColor(0xff000000);
+			adViewLayout.setBgColor(Color.BLACK);
 			adViewLayout.setDelayTime(10L);
 			TextView tx_content = (TextView) adViewLayout.findViewById(2);
 			TextView tx_name = (TextView) adViewLayout.findViewById(3);
