@@ -411,7 +411,7 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
         		dayPos.y = (diffTemperature  - (temp.mTemperatureHigh - lowest))
         								* (temperatureArea / diffTemperature) + originY;
         		
-        		temperature = new StringBuilder().append(String.valueOf(temp.mTemperatureHigh)).append("°").toString();
+        		temperature = temp.mTemperatureHigh + "°";
         		startX = dayPos.x + halfTempDotWidth;
         		startY = dayPos.y - halfTempDotHeight;
         		
@@ -470,7 +470,7 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
         		nightPos.y = (diffTemperature  - (temp.mTemperatureLow - lowest))
         								* (temperatureArea / diffTemperature) + originY;
         		
-        		temperature = new StringBuilder().append(String.valueOf(temp.mTemperatureLow)).append("°").toString();
+        		temperature = temp.mTemperatureLow + "°";
         		startX = nightPos.x + halfTempDotWidth;
         		// Night labels go below the dot, on the opposite side from day labels, so the two
         		// curves' texts do not overlap when close.

@@ -191,10 +191,9 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 				// lands at y 100 and 10 lands at y 300.
 				temperatureDot_day.y = (diffTemp - (forecastDayWeatherInfoTemp.mTemperatureHigh - minTemperature)) * (diffHeight / diffTemp) + start_y;
 				
-				StringBuilder temperatureText_day = new StringBuilder();
-				temperatureText_day.append(String.valueOf(forecastDayWeatherInfoTemp.mTemperatureHigh)).append("°");
+				String temperatureText_day = forecastDayWeatherInfoTemp.mTemperatureHigh + "°";
 				paintText.setColor(Color.RED);
-				drawTextInCenterHorizontal(canvas, temperatureDot_day.x + temperature_dot_bitmap_width_half, temperatureDot_day.y - temperature_dot_bitmap_height_half, temperatureText_day.toString(), paintText);
+				drawTextInCenterHorizontal(canvas, temperatureDot_day.x + temperature_dot_bitmap_width_half, temperatureDot_day.y - temperature_dot_bitmap_height_half, temperatureText_day, paintText);
 				// The last day has no following point, so only its dot is drawn. Earlier days draw
 				// the joining line first so the dot sits on top of it.
 				if(i >= 4) {
@@ -231,12 +230,11 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 				temperatureDot_night.x = i * x_ladder + start_x;
 				temperatureDot_night.y = (diffTemp - (forecastDayWeatherInfoTemp.mTemperatureLow - minTemperature)) * (diffHeight / diffTemp) + start_y;
 				
-				StringBuilder temperatureText_night = new StringBuilder();
-				temperatureText_night.append(String.valueOf(forecastDayWeatherInfoTemp.mTemperatureLow)).append("°");
+				String temperatureText_night = forecastDayWeatherInfoTemp.mTemperatureLow + "°";
 				paintText.setColor(Color.GREEN);
 				// Night text goes below the dot, one full dot height plus one text line under it.
 				// Day text goes above its dot.
-				drawTextInCenterHorizontal(canvas, temperatureDot_night.x + temperature_dot_bitmap_width_half, temperatureDot_night.y + temperature_dot_bitmap.getHeight() + TEXT_SIZE, temperatureText_night.toString(), paintText);
+				drawTextInCenterHorizontal(canvas, temperatureDot_night.x + temperature_dot_bitmap_width_half, temperatureDot_night.y + temperature_dot_bitmap.getHeight() + TEXT_SIZE, temperatureText_night, paintText);
 				if(i >= 4) {
 					canvas.drawBitmap(temperature_dot_bitmap, temperatureDot_night.x, temperatureDot_night.y, paintText);
 				} else {
@@ -282,7 +280,7 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 			if(MainActivity.mCityWeatherManager.isExpired(MainActivity.mCurCityWeatherInfo, MainActivity.EXPIRED_HOURS))
 				mUpdateTimeTextView.setText("信息已过期");
 			else {
-				mUpdateTimeTextView.setText(new StringBuilder(String.valueOf(MainActivity.mCityWeatherManager.getUpdateTime(MainActivity.mCurCityWeatherInfo))).append("更新").toString());
+				mUpdateTimeTextView.setText(MainActivity.mCityWeatherManager.getUpdateTime(MainActivity.mCurCityWeatherInfo) + "更新");
 			}
 			for(int i = 0; i < 5; ++i) {
 				ForecastDayWeatherInfo forecastDayWeatherInfoTemp = MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[i];

@@ -201,8 +201,7 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 	        TextView txtView = (TextView)view.findViewById(R.id.second_day_text);//第二天 星期
 	        txtView.setText( MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[1].mWeekday);
 	        txtView = (TextView)view.findViewById(R.id.second_day_high_temp);//第二天最高气温
-	        String str =new String();
-	        str =String.valueOf(MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[1].mTemperatureHigh);
+	        String str =String.valueOf(MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[1].mTemperatureHigh);
 	        str = str + "°";
 	        txtView.setText(str);
 	        txtView = (TextView)view.findViewById(R.id.second_day_low_temp);//第二天最低气温
@@ -225,8 +224,7 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 	        txtView.setText( MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[2].mWeekday);
 
 	        txtView = (TextView)view.findViewById(R.id.third_day_high_temp);//最高气温
-	        String str =new String();
-	        str =String.valueOf(MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[2].mTemperatureHigh);
+	        String str =String.valueOf(MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[2].mTemperatureHigh);
 	        str = str + "°";
 	        txtView.setText(str);
 	        txtView = (TextView)view.findViewById(R.id.third_day_low_temp);
@@ -248,8 +246,7 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 	        txtView.setText( MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[3].mWeekday);
 
 	        txtView = (TextView)view.findViewById(R.id.fourth_day_high_temp);//最高气温
-	        String str =new String();
-	        str =String.valueOf(MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[3].mTemperatureHigh);
+	        String str =String.valueOf(MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[3].mTemperatureHigh);
 	        str = str + "°";
 	        txtView.setText(str);
 	        txtView = (TextView)view.findViewById(R.id.fourth_day_low_temp);
@@ -270,8 +267,7 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 	        txtView.setText( MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[4].mWeekday);
 
 	        txtView = (TextView)view.findViewById(R.id.fifth_day_high_temp);//最高气温
-	        String str =new String();
-	        str =String.valueOf(MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[4].mTemperatureHigh);
+	        String str =String.valueOf(MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[4].mTemperatureHigh);
 	        str = str + "°";
 	        txtView.setText(str);
 	        txtView = (TextView)view.findViewById(R.id.fifth_day_low_temp);
