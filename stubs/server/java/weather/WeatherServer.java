@@ -74,8 +74,8 @@ public class WeatherServer {
 	private final Map<String, String> mCities = new HashMap<String, String>();
 
 	private WeatherServer(int port) throws IOException {
-		String list = System.getProperty("weather.cities", "src/main/res/raw/city");
-		for (String line : Files.readAllLines(Paths.get(list), StandardCharsets.UTF_8)) {
+		String cityFile = System.getProperty("weather.cities", "src/main/res/raw/city");
+		for (String line : Files.readAllLines(Paths.get(cityFile), StandardCharsets.UTF_8)) {
 			String[] item = line.trim().split(" ");
 			if (item.length >= 3) {
 				mCities.put(item[0], item[1]);

@@ -653,11 +653,11 @@ public class AddCityActivity extends Activity implements TextWatcher,
 						mCurInfo.readXML(Utility.openXML(filename));
 						Utility.updateAppWidget(AddCityActivity.this);
 						// 新城市插入到最后一个城市之前
-						CityWeatherInfo one = CityWeatherManager.getInstance(AddCityActivity.this).getItem(
+						CityWeatherInfo lastItem = CityWeatherManager.getInstance(AddCityActivity.this).getItem(
 								CityWeatherManager.getInstance(AddCityActivity.this).getSize() - 1);
-						CityWeatherManager.getInstance(AddCityActivity.this).deleteCity(one);
+						CityWeatherManager.getInstance(AddCityActivity.this).deleteCity(lastItem);
 						CityWeatherManager.getInstance(AddCityActivity.this).addCity(mCurInfo);
-						CityWeatherManager.getInstance(AddCityActivity.this).addCity(one);
+						CityWeatherManager.getInstance(AddCityActivity.this).addCity(lastItem);
 						CityWeatherManager.getInstance(AddCityActivity.this).setCurInfo(mCurInfo);
 						// Setting this name makes goBack open MainActivity, which shows the city
 						// that was just added.

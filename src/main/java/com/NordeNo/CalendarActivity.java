@@ -68,8 +68,8 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
     }
     
     private void setupViews() {
-        Button btnButton = (Button)findViewById(R.id.btn_return);
-        btnButton.setOnClickListener(new View.OnClickListener() {
+        Button btn_return = (Button)findViewById(R.id.btn_return);
+        btn_return.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -420,9 +420,9 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
     private class MsgHandler extends Handler
 	{
 		@Override
-		public void handleMessage(Message paramMessage)
+		public void handleMessage(Message msg)
 		{
-			switch (paramMessage.what)
+			switch (msg.what)
 			{
 			//网络错误
 			case 1:

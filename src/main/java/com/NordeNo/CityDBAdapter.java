@@ -92,7 +92,7 @@ public class CityDBAdapter {
 	}
 
 
-	public boolean deleteContact(long rowId) {
+	public boolean deleteCity(long rowId) {
 		return db.delete(DATABASE_TABLE, KEY_ROWID
 				+ "=" + rowId, null) > 0;
 	}
@@ -126,7 +126,7 @@ public class CityDBAdapter {
 		return mCursor;
 	}
 
-	public boolean updateContact(long rowId, String nameid, String name, String py) {
+	public boolean updateCity(long rowId, String nameid, String name, String py) {
 		ContentValues args = new ContentValues();
 		args.put(KEY_NAMEID,nameid);
 		args.put(KEY_NAME, name);

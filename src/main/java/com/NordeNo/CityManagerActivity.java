@@ -447,8 +447,8 @@ public class CityManagerActivity extends Activity implements View.OnClickListene
 	 * aborts the whole chain.
 	 */
 	private class MsgHandler extends Handler {
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case (0):
 				// Cities are refreshed one at a time. Each successful download posts 0, which
 				// starts the next NEED_BE_UPDATE city until none is left. Only then is the refresh

@@ -255,12 +255,12 @@ public class SettingActivity extends PreferenceActivity implements
 		final String title = "请选择";
 		final String textRightButton = "取消";
 		View view;
-		TextView one, two;
+		TextView shareUserText, shareSystemText;
 		view = LayoutInflater.from(SettingActivity.this).inflate(
 				R.layout.layout_share_items_menu, null);
 		
-		one = (TextView) view.findViewById(R.id.textview_share_user);
-		two = (TextView) view.findViewById(R.id.textview_share_system);
+		shareUserText = (TextView) view.findViewById(R.id.textview_share_user);
+		shareSystemText = (TextView) view.findViewById(R.id.textview_share_system);
 		final AlertDialog shareDialog = new AlertDialog.Builder(
 				SettingActivity.this).setTitle(title).setView(view)
 				.setNegativeButton(textRightButton, new DialogInterface.OnClickListener() {
@@ -273,7 +273,7 @@ public class SettingActivity extends PreferenceActivity implements
 		shareDialog.show();
 
 		// Each choice closes the share dialog before starting its own share activity.
-		one.setOnClickListener(new View.OnClickListener() {
+		shareUserText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				shareDialog.dismiss();
@@ -281,7 +281,7 @@ public class SettingActivity extends PreferenceActivity implements
 			}
 		});
 
-		two.setOnClickListener(new View.OnClickListener() {
+		shareSystemText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				shareDialog.dismiss();

@@ -307,15 +307,15 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
         	RectF rectF = new RectF();
 			rectF.left = rectF.top = rectF.right = rectF.bottom = 0;        	
         	
-        	int lines;
-        	lines = height / 20;
+        	int lineSpacing;
+        	lineSpacing = height / 20;
         	
-        	// Draws 20 one-pixel grid lines into the buffer, lines px apart and starting 20 px
+        	// Draws 20 one-pixel grid lines into the buffer, lineSpacing px apart and starting 20 px
         	// down. Redrawing them each pass paints the same pixels again, so the result does not
         	// change.
         	for(i = 0; i < 20; i++)
         	{
-              	rectF.set(0, lines * i + 20, width, lines * i + 21);
+              	rectF.set(0, lineSpacing * i + 20, width, lineSpacing * i + 21);
         		ninepatch.draw(tempCanvas, rectF); 
         	}
         	

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.text.TextPaint;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -248,8 +247,7 @@ public class WeatherActivity extends Activity
 					tempTextView.setText(temp);
 					
 					TextView weTextView = (TextView)findViewById(R.id.text_weather_describle);
-					TextPaint tp1 = weTextView.getPaint();
-					tp1.setFakeBoldText(true);
+					weTextView.getPaint().setFakeBoldText(true);
 					weTextView.setText(mCurCityWeatherInfo.m_ForecastDayWeather[0].mDayWeatherDescribe);
 
 					TextView tempRangeTextView = (TextView)findViewById(R.id.text_temperature_range);

@@ -107,10 +107,10 @@ public class MainActivity extends BaseActivity {
 		// was never answered. Both buttons store "shortcut" as true, so it is asked once.
 		// Dismissing with back stores nothing, so it is asked again on the next create.
 		if (mCityWeatherManager.getSize() == 2) {
-			boolean flag = PreferenceManager
+			boolean isAdd = PreferenceManager
 					.getDefaultSharedPreferences(this).getBoolean("shortcut",
 							false);
-			if (!flag) {
+			if (!isAdd) {
 				confirmAddShortcut();
 			}
 		}
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * 检测新版本
 	 */
-	private void checkVersion(final boolean flag) {
+	private void checkVersion(final boolean manual) {
 		TheConnect tc = TheConnect.getInstance(getApplicationContext());
 
 		tc.update(this, new IUpdateListener() {
@@ -314,17 +314,17 @@ public class MainActivity extends BaseActivity {
 							.showUpdateDialog(MainActivity.this);
 					break;
 				case 1: // 没有新版本
-					if (flag) {
+					if (manual) {
 						Utility.showToast(MainActivity.this, "没有新版本");
 					}
 					break;
 				case 2: // 连接网络失败
-					if (flag) {
+					if (manual) {
 						Utility.showToast(MainActivity.this, "连接网络失败,请重试");
 					}
 					break;
 				case 3: // 检测更新失败
-					if (flag) {
+					if (manual) {
 						Utility.showToast(MainActivity.this, "检测更新失败");
 					}
 					break;

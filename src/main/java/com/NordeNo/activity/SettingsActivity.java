@@ -332,24 +332,24 @@ public class SettingsActivity extends BaseActivity{
 	 * Maps an item index to its minute string and sets the matching label; for example, 2 gives
 	 * "120" and "2小时". An index outside 0 to 5 returns "30" and leaves autorefresh unchanged.
 	 */
-	private String getTimeString(int flag){
+	private String getTimeString(int index){
 		String valueString  = "30";
-		if(flag==0){
+		if(index==0){
 			valueString  = "30";
 			autorefresh = "30分钟";
-		}else if(flag==1){
+		}else if(index==1){
 			valueString  = "60";
 			autorefresh = "1小时";
-		}else if(flag==2){
+		}else if(index==2){
 			valueString  = "120";
 			autorefresh = "2小时";
-		}else if(flag==3){
+		}else if(index==3){
 			valueString  = "180";
 			autorefresh = "3小时";
-		}else if(flag==4){
+		}else if(index==4){
 			valueString  = "240";
 			autorefresh = "4小时";
-		}else if(flag==5){
+		}else if(index==5){
 			valueString  = "300";
 			autorefresh = "5小时";
 		}

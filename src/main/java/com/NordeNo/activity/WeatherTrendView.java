@@ -182,9 +182,9 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 			PointF temperatureDot_night = new PointF();
 			for(i = 0; i < 5; ++i) {
 				ForecastDayWeatherInfo forecastDayWeatherInfoTemp = cityWeatherInfo.m_ForecastDayWeather[i];
-				int weather_array_index_temp = WeatherInfoUtil.getWeatherIcon(forecastDayWeatherInfoTemp.mDayWeatherDescribe, 0);
-				Bitmap bitmapTemp = BitmapFactory.decodeResource(getResources(), weather_array_index_temp);
-				Bitmap mWeather_seq_bitmap = ScaleBitmap(bitmapTemp, mWeatherTrend_weather_diameter, mWeatherTrend_weather_diameter);
+				int weather_icon_id = WeatherInfoUtil.getWeatherIcon(forecastDayWeatherInfoTemp.mDayWeatherDescribe, 0);
+				Bitmap bitmapTemp = BitmapFactory.decodeResource(getResources(), weather_icon_id);
+				Bitmap weather_icon_bitmap = ScaleBitmap(bitmapTemp, mWeatherTrend_weather_diameter, mWeatherTrend_weather_diameter);
 				temperatureDot_day.x = i * x_ladder + start_x;
 				// Maps the warmest reading to start_y (a quarter down) and the coldest to start_y
 				// + mHeight/2. Example: min 10, max 30, mHeight 400 gives 10 px per degree, so 30
@@ -199,34 +199,34 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 				if(i >= 4) {
 					canvas.drawBitmap(temperature_dot_bitmap, temperatureDot_day.x, temperatureDot_day.y, paintText);
 				} else {
-					ForecastDayWeatherInfo forecastDayWeatherInfoTemp1 = cityWeatherInfo.m_ForecastDayWeather[i + 1];
-					float x_temp = (i + 1) * x_ladder + start_x;
-					float y_temp = (diffTemp - (forecastDayWeatherInfoTemp1.mTemperatureHigh - minTemperature)) * (diffHeight / diffTemp) + start_y;
+					ForecastDayWeatherInfo forecastDayWeatherInfoNext = cityWeatherInfo.m_ForecastDayWeather[i + 1];
+					float x_next = (i + 1) * x_ladder + start_x;
+					float y_next = (diffTemp - (forecastDayWeatherInfoNext.mTemperatureHigh - minTemperature)) * (diffHeight / diffTemp) + start_y;
 					
 					float temDot1_center_x = temperatureDot_day.x + temperature_dot_bitmap_width_half;
                                 
                     float temDot1_center_y = temperatureDot_day.y + temperature_dot_bitmap_height_half;
-                    x_temp = x_temp + temperature_dot_bitmap_width_half;
-                    y_temp = y_temp + temperature_dot_bitmap_height_half;
+                    x_next = x_next + temperature_dot_bitmap_width_half;
+                    y_next = y_next + temperature_dot_bitmap_height_half;
                     // Dot positions are top-left corners, so half the dot size is added to join
                     // the lines centre to centre.
-                    canvas.drawLine(temDot1_center_x, temDot1_center_y, x_temp, y_temp, paintDayTrend);
+                    canvas.drawLine(temDot1_center_x, temDot1_center_y, x_next, y_next, paintDayTrend);
                     
 					canvas.drawBitmap(temperature_dot_bitmap, temperatureDot_day.x, temperatureDot_day.y, paintText);
 				}
-				float weather_start_x = temperatureDot_day.x - mWeather_seq_bitmap.getWidth() / 2 + temperature_dot_bitmap_width_half;
+				float weather_start_x = temperatureDot_day.x - weather_icon_bitmap.getWidth() / 2 + temperature_dot_bitmap_width_half;
 				// The icon stacks above the temperature text: icon height, plus half a dot, plus
 				// one text line above the dot.
-				float weather_start_y = temperatureDot_day.y - mWeather_seq_bitmap.getHeight() - temperature_dot_bitmap_height_half - TEXT_SIZE;
-				canvas.drawBitmap(mWeather_seq_bitmap, weather_start_x, weather_start_y, paintText);
+				float weather_start_y = temperatureDot_day.y - weather_icon_bitmap.getHeight() - temperature_dot_bitmap_height_half - TEXT_SIZE;
+				canvas.drawBitmap(weather_icon_bitmap, weather_start_x, weather_start_y, paintText);
 				// Only the scaled copy is released after drawing.
-				mWeather_seq_bitmap.recycle();
+				weather_icon_bitmap.recycle();
 			}
 			for(i = 0; i < 5; ++i) {
 				ForecastDayWeatherInfo forecastDayWeatherInfoTemp = cityWeatherInfo.m_ForecastDayWeather[i];
-				int weather_array_index_temp = WeatherInfoUtil.getWeatherIcon(forecastDayWeatherInfoTemp.mNightWeatherDescribe, 1);
-				Bitmap bitmapTemp = BitmapFactory.decodeResource(getResources(), weather_array_index_temp);
-				Bitmap mWeather_seq_bitmap = ScaleBitmap(bitmapTemp, mWeatherTrend_weather_diameter, mWeatherTrend_weather_diameter);
+				int weather_icon_id = WeatherInfoUtil.getWeatherIcon(forecastDayWeatherInfoTemp.mNightWeatherDescribe, 1);
+				Bitmap bitmapTemp = BitmapFactory.decodeResource(getResources(), weather_icon_id);
+				Bitmap weather_icon_bitmap = ScaleBitmap(bitmapTemp, mWeatherTrend_weather_diameter, mWeatherTrend_weather_diameter);
 				temperatureDot_night.x = i * x_ladder + start_x;
 				temperatureDot_night.y = (diffTemp - (forecastDayWeatherInfoTemp.mTemperatureLow - minTemperature)) * (diffHeight / diffTemp) + start_y;
 				
@@ -238,24 +238,24 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 				if(i >= 4) {
 					canvas.drawBitmap(temperature_dot_bitmap, temperatureDot_night.x, temperatureDot_night.y, paintText);
 				} else {
-					ForecastDayWeatherInfo forecastDayWeatherInfoTemp1 = cityWeatherInfo.m_ForecastDayWeather[i + 1];
-					float x_temp = (i + 1) * x_ladder + start_x;
-					float y_temp = (diffTemp - (forecastDayWeatherInfoTemp1.mTemperatureLow - minTemperature)) * (diffHeight / diffTemp) + start_y;
+					ForecastDayWeatherInfo forecastDayWeatherInfoNext = cityWeatherInfo.m_ForecastDayWeather[i + 1];
+					float x_next = (i + 1) * x_ladder + start_x;
+					float y_next = (diffTemp - (forecastDayWeatherInfoNext.mTemperatureLow - minTemperature)) * (diffHeight / diffTemp) + start_y;
 				
 					float temDot1_center_x = temperatureDot_night.x + temperature_dot_bitmap_width_half;
                                 
 					float temDot1_center_y = temperatureDot_night.y + temperature_dot_bitmap_height_half;
-            		x_temp = x_temp + temperature_dot_bitmap_width_half;
-            		y_temp = y_temp + temperature_dot_bitmap_height_half;
-					canvas.drawLine(temDot1_center_x, temDot1_center_y, x_temp, y_temp, paintNightTrend);
+            		x_next = x_next + temperature_dot_bitmap_width_half;
+            		y_next = y_next + temperature_dot_bitmap_height_half;
+					canvas.drawLine(temDot1_center_x, temDot1_center_y, x_next, y_next, paintNightTrend);
 					
 					canvas.drawBitmap(temperature_dot_bitmap, temperatureDot_night.x, temperatureDot_night.y, paintText);
 				}
-				float weather_start_x = temperatureDot_night.x - mWeather_seq_bitmap.getWidth() / 2 + temperature_dot_bitmap_width_half;
+				float weather_start_x = temperatureDot_night.x - weather_icon_bitmap.getWidth() / 2 + temperature_dot_bitmap_width_half;
 				// The night icon sits under the night temperature text, mirroring the day layout.
 				float weather_start_y = temperatureDot_night.y + temperature_dot_bitmap.getHeight() + TEXT_SIZE  + temperature_dot_bitmap_height_half;
-				canvas.drawBitmap(mWeather_seq_bitmap, weather_start_x, weather_start_y, paintText);
-				mWeather_seq_bitmap.recycle();
+				canvas.drawBitmap(weather_icon_bitmap, weather_start_x, weather_start_y, paintText);
+				weather_icon_bitmap.recycle();
 			}
 		}
 	}
@@ -289,14 +289,14 @@ public class WeatherTrendView implements View.OnClickListener, View.OnTouchListe
 					
 				// Keeps the text after the first five characters, turns the month marker into "/"
 				// and drops the day marker. mDate needs at least five characters.
-				String forecast = forecastDayWeatherInfoTemp.mDate.substring(5);
-				forecast = forecast.replace("月", "/");
-				forecast = forecast.replace("日", "");
-				mDates[i].setText(forecast);
+				String label = forecastDayWeatherInfoTemp.mDate.substring(5);
+				label = label.replace("月", "/");
+				label = label.replace("日", "");
+				mDates[i].setText(label);
 
 				// Shortens the weekday prefix to its one-character form.
-				forecast = forecastDayWeatherInfoTemp.mWeekday.replace("星期", "周");
-				mWeekDays[i].setText(forecast);
+				label = forecastDayWeatherInfoTemp.mWeekday.replace("星期", "周");
+				mWeekDays[i].setText(label);
 			}
 			mCityNameTextView.setText(MainActivity.mCurCityWeatherInfo.mCityName);
 		}

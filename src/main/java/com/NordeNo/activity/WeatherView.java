@@ -283,8 +283,8 @@ public class WeatherView implements android.view.View.OnClickListener, View.OnTo
 	    	ExponentInfo exponentInfo = MainActivity.mCurCityWeatherInfo.m_ForecastDayWeather[0].getExponentInfo();
 	    	TextView txtview_UV = ((TextView)view.findViewById(R.id.text_ziwaixian));//紫外线文本
 	    	txtview_UV.setText(exponentInfo.mZiWaiXian);//显示指数信息
-	    	TextView txtview_symty = ((TextView)view.findViewById(R.id.text_shushi));//舒适度
-	    	txtview_symty.setText(exponentInfo.mShuShiDu);
+	    	TextView txtview_comfort = ((TextView)view.findViewById(R.id.text_shushi));//舒适度
+	    	txtview_comfort.setText(exponentInfo.mShuShiDu);
 	    	TextView txtview_wear = ((TextView)view.findViewById(R.id.text_chuanyi));//穿衣
 	    	txtview_wear.setText(exponentInfo.mChuanYi);
 	    	TextView txtview_flu = ((TextView)view.findViewById(R.id.text_ganmao));//感冒

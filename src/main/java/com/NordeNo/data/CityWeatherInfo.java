@@ -145,18 +145,18 @@ public class CityWeatherInfo
 							}
 							break;
 						}
-						else p:if(nArrayIndex != -1)
+						else dayField:if(nArrayIndex != -1)
 							{
 								if(curname.equalsIgnoreCase("date"))
 								{
 									m_ForecastDayWeather[nArrayIndex].mDate = parser.nextText();
 									
-									break p;
+									break dayField;
 								}
 								if(curname.equalsIgnoreCase("weekday"))
 								{
 									m_ForecastDayWeather[nArrayIndex].mWeekday=parser.nextText();
-									break p;
+									break dayField;
 								}
 								if(curname.equalsIgnoreCase("temRange"))
 								{
@@ -165,12 +165,12 @@ public class CityWeatherInfo
 									// "3℃～10℃" before CalculateTemperature runs.
 									m_ForecastDayWeather[nArrayIndex].mTemperatureRange = m_ForecastDayWeather[nArrayIndex].mTemperatureRange.replace("～", "℃～");
 									WeatherInfoUtil.CalculateTemperature(m_ForecastDayWeather[nArrayIndex]);
-									break p;
+									break dayField;
 								}
 								if(curname.equalsIgnoreCase("conditionDay"))
 								{
 									m_ForecastDayWeather[nArrayIndex].mDayWeatherDescribe = parser.nextText();
-									break p;
+									break dayField;
 								}
 								if(curname.equalsIgnoreCase("windTypeDay"))
 								{
@@ -180,17 +180,17 @@ public class CityWeatherInfo
 									if(m_ForecastDayWeather[nArrayIndex].mWindDirection.equals("无持续风向"))
 										m_ForecastDayWeather[nArrayIndex].mWindDirection="";
 									
-									break p;
+									break dayField;
 								}
 								if(curname.equalsIgnoreCase("windPowerDay"))
 								{
 									m_ForecastDayWeather[nArrayIndex].mWindPower = parser.nextText();
-									break p;
+									break dayField;
 								}
 								if(curname.equalsIgnoreCase("conditonNight"))
 								{
 									m_ForecastDayWeather[nArrayIndex].mNightWeatherDescribe = parser.nextText();
-									break p;
+									break dayField;
 								}
 								// Only today's entry carries the indices. Pipes become spaces and
 								// the text is split on single spaces. Tokens 0 and 1 are ignored,
@@ -227,7 +227,7 @@ public class CityWeatherInfo
 									exponet.mMeiFa = othersarray[23];
 									exponet.mHuaChuan = othersarray[24];
 								}
-								break p;
+								break dayField;
 							}
 						else if(curname.equalsIgnoreCase("date"))
 						{

@@ -139,10 +139,10 @@ public class Utility
     /**
      * Returns 0 for a missing path or a directory, the same value an unreadable timestamp gives.
      */
-    public static long getFileLastModified(String delpath)
+    public static long getFileLastModified(String path)
     {  
     	long lastModified = 0;
-    	File file = new File(delpath);
+    	File file = new File(path);
     	try
     	{   	
 	    	if (file.isFile()) 
