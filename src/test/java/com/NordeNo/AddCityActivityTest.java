@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: adding a city from the hot grid or a search of the shipped city database. */
+/** Adding a city from the hot grid or a search of the shipped city database. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCityActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The almanac screen (job 8), opened as the tools page's t2 tile opens it. */
+/** The almanac screen, opened as the tools page's t2 tile opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
 

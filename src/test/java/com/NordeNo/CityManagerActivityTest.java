@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the city manager's grid, current city, long-press update/delete and refresh-all. */
+/** The city manager's grid, current city, long-press update/delete and refresh-all. */
 @RunWith(RobolectricTestRunner.class)
 public class CityManagerActivityTest {
 

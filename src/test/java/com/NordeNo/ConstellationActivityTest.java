@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The constellation screen and its detail screen (job 9), opened as the t3 tile opens them. */
+/** The constellation screen and its detail screen, opened as the t3 tile opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstellationActivityTest {
 

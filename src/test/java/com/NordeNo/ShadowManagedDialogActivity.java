@@ -12,7 +12,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Host fix: Robolectric's ShadowActivity.showDialog calls only onCreateDialog(int), while Android
+ * Robolectric's ShadowActivity.showDialog calls only onCreateDialog(int), while Android
  * calls onCreateDialog(int, Bundle) (which SettingsActivity overrides). This runs Android's own
  * Activity.showDialog instead. Registered in robolectric.properties.
  */

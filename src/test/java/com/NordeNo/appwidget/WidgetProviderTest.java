@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 12: the home-screen widgets on a widget host. */
+/** The home-screen widgets on a widget host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetProviderTest.WidgetHost.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: boot starts the update service; its timer's alarm reaches its receiver, which refreshes. */
+/** Boot starts the update service; its timer's alarm reaches its receiver, which refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateWeatherServiceTest {
 
