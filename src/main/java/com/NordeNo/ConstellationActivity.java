@@ -391,8 +391,8 @@ public class ConstellationActivity extends Activity implements View.OnClickListe
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Subtracting CONSTELLATION_ID turns the item id back into the zero-based array index. The view is
-        // redrawn from the cleared info before the download starts.
+        // Subtracting CONSTELLATION_ID turns the item id back into the zero-based array index. The
+        // view is redrawn from the cleared info before the download starts.
         mConstellationInfo.id = item.getItemId() - CONSTELLATION_ID;
         mConstellationInfo.clear();
 

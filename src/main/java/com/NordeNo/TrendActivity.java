@@ -310,8 +310,8 @@ public class TrendActivity extends Activity implements View.OnClickListener,View
         	int lineSpacing;
         	lineSpacing = height / 20;
         	
-        	// Draws 20 one-pixel grid lines into the buffer, lineSpacing px apart and starting 20 px
-        	// down. Redrawing them each pass paints the same pixels again, so the result does not
+        	// Draws 20 one-pixel grid lines into the buffer, lineSpacing px apart and starting 20
+        	// px down. Redrawing them each pass paints the same pixels again, so the result does not
         	// change.
         	for(i = 0; i < 20; i++)
         	{
